@@ -1,0 +1,5 @@
+package com.quadafen.android.auth;
+
+public class AuthInfo$ {
+
+}

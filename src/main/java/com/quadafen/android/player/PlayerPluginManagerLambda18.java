@@ -1,0 +1,24 @@
+package com.quadafen.android.player;
+
+import com.quadafen.android.player.model.PlayheadPosition;
+import com.quadafen.functional.Consumer2;
+
+final class PlayerPluginManagerLambda18 implements Consumer2 {
+    private final PlayheadPosition position;
+
+    private PlayerPluginManagerLambda18(PlayheadPosition playheadPosition) {
+        this.position = playheadPosition;
+    }
+
+    private static Consumer2 get$Lambda(PlayheadPosition playheadPosition) {
+        return new PlayerPluginManagerLambda18(playheadPosition);
+    }
+
+    public static Consumer2 lambdaFactory$(PlayheadPosition playheadPosition) {
+        return new PlayerPluginManagerLambda18(playheadPosition);
+    }
+
+    public void accept(Object plugin, Object binding) {
+        PlayerPluginManager._lambda$beforeSeek$53(this.position, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+    }
+}

@@ -1,0 +1,26 @@
+package com.quadafen.android.player;
+
+import com.quadafen.android.player.model.PlayheadPosition;
+import com.quadafen.functional.Consumer3;
+
+final class PlayerPluginManagerLambda19 implements Consumer3 {
+    private final PlayerPluginManager manager;
+    private final PlayheadPosition position;
+
+    private PlayerPluginManagerLambda19(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
+        this.manager = playerPluginManager;
+        this.position = playheadPosition;
+    }
+
+    private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
+        return new PlayerPluginManagerLambda19(playerPluginManager, playheadPosition);
+    }
+
+    public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
+        return new PlayerPluginManagerLambda19(playerPluginManager, playheadPosition);
+    }
+
+    public void accept(Object plugin, Object binding, Object exception) {
+        this.manager._lambda$beforeSeek$54(this.position, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding, (RuntimeException) exception);
+    }
+}

@@ -1,0 +1,25 @@
+package com.quadafen.android.player;
+
+import com.quadafen.functional.Consumer;
+
+final class PlayerPluginManagerLambda5 implements Runnable {
+    private final PlayerPluginManager manager;
+    private final Consumer consumer;
+
+    private PlayerPluginManagerLambda5(PlayerPluginManager playerPluginManager, Consumer consumer) {
+        this.manager = playerPluginManager;
+        this.consumer = consumer;
+    }
+
+    private static Runnable get$Lambda(PlayerPluginManager playerPluginManager, Consumer consumer) {
+        return new PlayerPluginManagerLambda5(playerPluginManager, consumer);
+    }
+
+    public static Runnable lambdaFactory$(PlayerPluginManager playerPluginManager, Consumer consumer) {
+        return new PlayerPluginManagerLambda5(playerPluginManager, consumer);
+    }
+
+    public void run() {
+        this.manager._lambda$executeOnPlayerThread$40(this.consumer);
+    }
+}

@@ -1,0 +1,24 @@
+package com.quadafen.android.player;
+
+import com.quadafen.functional.Consumer2;
+import com.quadafen.functional.Optional;
+
+final class PlayerPluginManagerLambda6 implements Consumer2 {
+    private final Optional view;
+
+    private PlayerPluginManagerLambda6(Optional optional) {
+        this.view = optional;
+    }
+
+    private static Consumer2 get$Lambda(Optional optional) {
+        return new PlayerPluginManagerLambda6(optional);
+    }
+
+    public static Consumer2 lambdaFactory$(Optional optional) {
+        return new PlayerPluginManagerLambda6(optional);
+    }
+
+    public void accept(Object plugin, Object binding) {
+        PlayerPluginManager._lambda$setView$41(this.view, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+    }
+}

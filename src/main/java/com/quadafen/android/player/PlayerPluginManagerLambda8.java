@@ -1,0 +1,18 @@
+package com.quadafen.android.player;
+
+import com.quadafen.functional.Consumer2;
+
+final class PlayerPluginManagerLambda8 implements Consumer2 {
+    private static final PlayerPluginManagerLambda8 instance = new PlayerPluginManagerLambda8();
+
+    private PlayerPluginManagerLambda8() {
+    }
+
+    public static Consumer2 lambdaFactory$() {
+        return instance;
+    }
+
+    public void accept(Object plugin, Object binding) {
+        PlayerPluginManager._lambda$interrupted$43((VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+    }
+}

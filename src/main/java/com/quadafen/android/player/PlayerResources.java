@@ -1,0 +1,19 @@
+package com.quadafen.android.player;
+
+public interface PlayerResources {
+    String advertisingId();
+
+    String coreVersion();
+
+    String deviceCoreName();
+
+    String deviceManufacturer();
+
+    String deviceModel();
+
+    String playerConfigRefererString(String str);
+
+    String playerConfigServiceUrlBase();
+
+    String playerVersion();
+}

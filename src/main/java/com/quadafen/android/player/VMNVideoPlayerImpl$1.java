@@ -1,0 +1,109 @@
+package com.quadafen.android.player;
+
+import com.quadafen.android.player.api.PreparedContentItem;
+import com.quadafen.android.player.instrumentation.InstrumentationService;
+import com.quadafen.android.player.model.PlayheadInterval;
+import com.quadafen.android.player.model.PlayheadPosition;
+import com.quadafen.android.player.model.VMNClip;
+import com.quadafen.android.player.model.VMNContentItem;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+class VMNVideoPlayerImpl$1 extends ContentPlayer.DelegateBase {
+    final LoadingManager loadingManager;
+    final InstrumentationService instrumentationService;
+    final VMNVideoPlayerImpl playerImpl;
+    final ContentPlayer contentPlayer;
+    private AtomicBoolean hasStartedFirstClip = new AtomicBoolean(false);
+
+    VMNVideoPlayerImpl$1(VMNVideoPlayerImpl playerImpl, InstrumentationService instrumentationService, LoadingManager loadingManager, ContentPlayer contentPlayer) {
+        this.playerImpl = playerImpl;
+        this.instrumentationService = instrumentationService;
+        this.loadingManager = loadingManager;
+        this.contentPlayer = contentPlayer;
+    }
+
+    @Override
+    public void beforeContentItem(PreparedContentItem contentItem, PreparedContentItem.Data data) {
+        playerImpl.pluginManager.beforeContent(contentItem, data);
+    }
+
+    @Override
+    public void contentItemLoaded(VMNContentItem item, PlayheadPosition startPosition) {
+        playerImpl.currentContentItemEnded = false;
+        playerImpl.delegator.get().didLoadContentItem(item);
+    }
+
+    @Override
+    public void contentItemStarted(VMNContentItem contentItem, PlayheadPosition startPosition) {
+        playerImpl.delegator.get().didStartContentItem(contentItem);
+    }
+
+    @Override
+    public void beforeClip(VMNContentItem contentItem, VMNClip clip, PlayheadPosition startPosition) {
+        if (hasStartedFirstClip.compareAndSet(false, true)) {
+            instrumentationService.sessionFor(contentItem).with(instrSession -> instrSession.milestoneReached(VMNVideoPlayerImpl.PlayerReceivedPlayRequest));
+        }
+
+        playerImpl.pluginManager.beforeClip(contentItem, clip);
+    }
+
+    @Override
+    public void clipStarted(VMNContentItem contentItem, VMNClip clip, PlayheadPosition startPosition) {
+        instrumentationService.sessionFor(contentItem).with(instrSession -> {
+            instrSession.milestoneReached(VMNVideoPlayerImpl.PlayerPlayedFirstFrameOfVideo);
+            instrSession.close();
+        });
+        loadingManager.push(LoadingManager.State.ACTIVE, "clipStartedToken");
+        playerImpl.delegator.get().didStartClip(contentItem, clip);
+    }
+
+    @Override
+    public void positionChanged(VMNContentItem contentItem, PlayheadInterval delta) {
+        switch (delta.getType()) {
+            case Started:
+                playerImpl.delegator.get().didPlay(delta.getTo());
+                break;
+            case Stopped:
+                playerImpl.delegator.get().didStop(delta.getTo());
+                break;
+            case Stalled:
+                loadingManager.push(LoadingManager.State.BUSY, "stalledToken");
+                playerImpl.delegator.get().didStall(delta.getTo());
+                break;
+            case Unstalled:
+                loadingManager.pop("stalledToken");
+                playerImpl.delegator.get().didEndStall(delta.getTo());
+                break;
+            case Seeked:
+                playerImpl.delegator.get().didSeek(delta);
+                break;
+            case Advanced:
+                playerImpl.delegator.get().didProgress(delta);
+                break;
+        }
+    }
+
+    @Override
+    public void clipEnded(VMNContentItem contentItem, VMNClip clip, boolean isAtEnd) {
+        loadingManager.pop("clipStartedToken");
+        PlayheadPosition.Absolute position = contentPlayer.getPosition().asAbsolute(contentItem);
+        // The clip counts as completed when the playhead reached its end position, or when that end is unknown
+        playerImpl.delegator.get().didEndClip(contentItem, clip, contentItem.getClipEndPosition(clip).transform(pos -> position.compareTo(pos) >= 0).orElse(true));
+    }
+
+    @Override
+    public void contentItemEnded(VMNContentItem contentItem, boolean isAtEnd) {
+        playerImpl.delegator.get().didEndContentItem(contentItem, isAtEnd);
+        loadingManager.pop("enqueueLoadingToken");
+        playerImpl.currentContentItemEnded = isAtEnd;
+        if(isAtEnd) {
+            playerImpl.advance();
+        }
+    }
+
+    @Override
+    public void contentItemUnloaded(VMNContentItem contentItem) {
+        playerImpl.delegator.get().didUnloadContentItem(contentItem);
+    }
+}

@@ -1,0 +1,4 @@
+package com.quadafen.android.player.api;
+
+public class VMNPlayerDelegate$ {
+}

@@ -1,0 +1,6 @@
+package com.quadafen.android.player.api;
+
+import com.quadafen.mgmt.Delegator;
+
+public class VMNVideoPlayer$ implements Delegator<VMNPlayerDelegate> {
+}

@@ -1,0 +1,5 @@
+package com.quadafen.android.player.megabeacon;
+
+public interface MegaBeaconInterface
+{
+}

@@ -1,0 +1,8 @@
+package com.quadafen.android.player.megabeacon;
+
+import org.json.JSONObject;
+
+public interface MegaBeaconMessenger
+{
+	void deliverBeacon(JSONObject build);
+}

@@ -1,0 +1,3 @@
+package com.quadafen.android.player.overlays;
+
+public interface MediagenOverlayController {}

@@ -1,0 +1,4 @@
+package com.quadafen.functional;
+
+public abstract class Closure {
+}

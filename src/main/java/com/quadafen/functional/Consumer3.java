@@ -1,0 +1,28 @@
+package com.quadafen.functional;
+
+/**
+ * Represents an operation that accepts three input arguments and returns no
+ * result. Unlike most other functional interfaces, {@code Consumer3} is expected
+ * to operate via side-effects.
+ *
+ * <p>This is a functional interface whose functional method is
+ * {@link #accept(Object, Object, Object)}.
+ *
+ * @param <T1> the type of the first input to the operation
+ * @param <T2> the type of the second input to the operation
+ * @param <T3> the type of the third input to the operation
+ *
+ */
+@FunctionalInterface
+public interface Consumer3<T1, T2, T3> {
+
+    /**
+     * Performs this operation on the given arguments.
+     *
+     * @param t1 the first input argument
+     * @param t2 the second input argument
+     * @param t3 the third input argument
+     */
+    void accept(T1 t1, T2 t2, T3 t3);
+
+}

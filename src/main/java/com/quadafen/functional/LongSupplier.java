@@ -1,0 +1,5 @@
+package com.quadafen.functional;
+
+public interface LongSupplier {
+    long get();
+}

@@ -1,0 +1,9 @@
+package com.quadafen.mgmt;
+
+import java.io.Closeable;
+
+@FunctionalInterface
+public interface SafeCloseable extends Closeable {
+	@Override
+	void close();
+}

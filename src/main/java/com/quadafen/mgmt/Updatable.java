@@ -1,0 +1,6 @@
+package com.quadafen.mgmt;
+
+@FunctionalInterface
+public interface Updatable {
+	void update();
+}

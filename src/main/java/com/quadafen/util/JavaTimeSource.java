@@ -1,0 +1,6 @@
+package com.quadafen.util;
+
+@FunctionalInterface
+public interface JavaTimeSource {
+  public long getJavaTime();
+}
