@@ -2,7 +2,7 @@ package com.quadafen.concurrent;
 
 import com.quadafen.functional.Consumer;
 
-public class StickySignal$<T> implements Signal<T> {
+public abstract class StickySignal$<T> implements Signal<T> {
     public static Signal notify(StickySignal self, Consumer callback) {
         return self.notify(callback);
     }

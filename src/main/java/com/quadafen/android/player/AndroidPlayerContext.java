@@ -232,7 +232,7 @@ public class AndroidPlayerContext extends JavaPlayerContext implements VMNPlayer
 
     public <T extends VMNPlayerPlugin<?>> Optional<T> findPlugin(final Class<T> pluginClass) {
         for( VMNPlayerPlugin ii : plugins ) {
-            if( ii.getClass().equals(pluginClass)) return (Optional<T>)Optional.of(ii);
+            if( ii.getClass().equals(pluginClass)) return Optional.of(pluginClass.cast(ii));
         }
         return Optional.<T>empty();
     }

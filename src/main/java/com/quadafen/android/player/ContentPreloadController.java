@@ -108,7 +108,7 @@ public class ContentPreloadController<T extends PreparedRendition> implements De
         }
         delegator.contentPreloaded(item);
 
-        PreparedRendition<T> preparedRendition = bufferController.prepare(
+        T preparedRendition = bufferController.prepare(
           instrumentationSession,
           clip.getRendition(), position.asIndexed(item).getOffset(TimeUnit.MILLISECONDS),
           TimeUnit.MILLISECONDS
@@ -125,7 +125,7 @@ public class ContentPreloadController<T extends PreparedRendition> implements De
           }
 
           @Override
-          public PreparedRendition<T> getPreparedRendition() {
+          public T getPreparedRendition() {
             return preparedRendition;
           }
 

@@ -50,7 +50,7 @@ public class PlayerPluginManager implements SafeCloseable {
 
     @Owned @NonNull private final ReflectiveCloser disposer = new ReflectiveCloser(this);
 
-    @NonNull private final VMNVideoPlayerImpl player;
+    @NonNull final VMNVideoPlayerImpl player;
     @NonNull private final LooperExecutor  playerControlThread;
     @NonNull private final ErrorHandler errorHandler;
     @NonNull private Optional<View> playerView = Optional.empty();
@@ -83,7 +83,7 @@ public class PlayerPluginManager implements SafeCloseable {
         ));
     }
 
-    private void onInitFailure(VMNPlayerPlugin<?> factory, RuntimeException ex) {
+    void onInitFailure(VMNPlayerPlugin<?> factory, RuntimeException ex) {
         reportNonfatal(ex, "Failed to initialize plugin " + factory);
     }
 
@@ -113,13 +113,13 @@ public class PlayerPluginManager implements SafeCloseable {
         playerControlThread.submit(() -> action.accept(player));
     }
 
-    private void reportNonfatal(RuntimeException ex, String message) {
+    void reportNonfatal(RuntimeException ex, String message) {
         errorHandler.fail(PlayerException.make(PLUGIN_ERROR, ex)
                 .setLevel(Level.NONFATAL)
                 .addMessage(message));
     }
 
-    private void reportCallError(RuntimeException ex, Object target, String method, Object... params) {
+    void reportCallError(RuntimeException ex, Object target, String method, Object... params) {
         reportNonfatal(ex, "Error calling " + target + "." + method + "(" + Arrays.toString(params) + ")");
     }
 

@@ -19,6 +19,6 @@ final class PlayerPluginManagerLambda18 implements Consumer2 {
     }
 
     public void accept(Object plugin, Object binding) {
-        PlayerPluginManager._lambda$beforeSeek$53(this.position, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+        ((VMNPlayerPlugin.PlayerPluginBinding) binding).beforeSeek(this.position);
     }
 }

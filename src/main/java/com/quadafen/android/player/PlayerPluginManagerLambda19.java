@@ -21,6 +21,6 @@ final class PlayerPluginManagerLambda19 implements Consumer3 {
     }
 
     public void accept(Object plugin, Object binding, Object exception) {
-        this.manager._lambda$beforeSeek$54(this.position, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding, (RuntimeException) exception);
+        this.manager.reportCallError((RuntimeException) exception, binding, "beforeSeek", this.position);
     }
 }

@@ -18,6 +18,6 @@ final class PlayerPluginManagerLambda2 implements Consumer2 {
     }
 
     public void accept(Object plugin, Object exception) {
-        this.manager._lambda$new$37((VMNPlayerPlugin) plugin, (RuntimeException) exception);
+        this.manager.onInitFailure((VMNPlayerPlugin) plugin, (RuntimeException) exception);
     }
 }

@@ -22,6 +22,6 @@ final class PlayerPluginManagerLambda20 implements Consumer2 {
     }
 
     public void accept(Object plugin, Object binding) {
-        PlayerPluginManager._lambda$beforeSavedSession$55(this.contentItem, this.sessionBuilder, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+        ((VMNPlayerPlugin.PlayerPluginBinding) binding).beforeSavedSession(this.contentItem, this.sessionBuilder);
     }
 }

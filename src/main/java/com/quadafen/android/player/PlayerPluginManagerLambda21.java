@@ -24,6 +24,6 @@ final class PlayerPluginManagerLambda21 implements Consumer3 {
     }
 
     public void accept(Object plugin, Object binding, Object exception) {
-        this.manager._lambda$beforeSavedSession$56(this.contentItem, this.sessionBuilder, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding, (RuntimeException) exception);
+        this.manager.reportCallError((RuntimeException) exception, binding, "beforeSavedSession", this.contentItem, this.sessionBuilder);
     }
 }

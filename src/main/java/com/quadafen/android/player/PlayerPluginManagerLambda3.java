@@ -22,6 +22,6 @@ final class PlayerPluginManagerLambda3 implements Consumer2 {
     }
 
     public void accept(Object plugin, Object binding) {
-        PlayerPluginManager._lambda$sendMessage$38(this.senderBinding, this.messageName, this.messageValue, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+        if (binding != this.senderBinding) ((VMNPlayerPlugin.PlayerPluginBinding) binding).messageReceived(this.messageName, this.messageValue);
     }
 }

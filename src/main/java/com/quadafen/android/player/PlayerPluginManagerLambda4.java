@@ -20,6 +20,6 @@ final class PlayerPluginManagerLambda4 implements Consumer3 {
     }
 
     public void accept(Object plugin, Object binding, Object exception) {
-        this.manager._lambda$sendMessage$39(this.messageName, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding, (RuntimeException) exception);
+        this.manager.reportNonfatal((RuntimeException) exception, "Failed to delvier message " + this.messageName);
     }
 }

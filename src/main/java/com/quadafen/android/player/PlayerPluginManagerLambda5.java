@@ -20,6 +20,6 @@ final class PlayerPluginManagerLambda5 implements Runnable {
     }
 
     public void run() {
-        this.manager._lambda$executeOnPlayerThread$40(this.consumer);
+        this.consumer.accept(this.manager.player);
     }
 }

@@ -19,6 +19,6 @@ final class PlayerPluginManagerLambda6 implements Consumer2 {
     }
 
     public void accept(Object plugin, Object binding) {
-        PlayerPluginManager._lambda$setView$41(this.view, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+        ((VMNPlayerPlugin.PlayerPluginBinding) binding).setView(this.view);
     }
 }

@@ -21,6 +21,6 @@ final class PlayerPluginManagerLambda7 implements Consumer3 {
     }
 
     public void accept(Object plugin, Object binding, Object exception) {
-        this.manager._lambda$setView$42(this.view, (VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding, (RuntimeException) exception);
+        this.manager.reportCallError((RuntimeException) exception, binding, "setView", this.view);
     }
 }

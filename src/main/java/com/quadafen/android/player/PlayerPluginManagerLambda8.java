@@ -13,6 +13,6 @@ final class PlayerPluginManagerLambda8 implements Consumer2 {
     }
 
     public void accept(Object plugin, Object binding) {
-        PlayerPluginManager._lambda$interrupted$43((VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding);
+        ((VMNPlayerPlugin.PlayerPluginBinding) binding).interrupted();
     }
 }

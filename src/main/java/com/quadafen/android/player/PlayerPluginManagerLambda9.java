@@ -18,6 +18,6 @@ final class PlayerPluginManagerLambda9 implements Consumer3 {
     }
 
     public void accept(Object plugin, Object binding, Object exception) {
-        this.manager._lambda$interrupted$44((VMNPlayerPlugin) plugin, (VMNPlayerPlugin.PlayerPluginBinding) binding, (RuntimeException) exception);
+        this.manager.reportCallError((RuntimeException) exception, binding, "interrupted");
     }
 }

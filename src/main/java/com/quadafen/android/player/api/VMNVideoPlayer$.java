@@ -2,5 +2,5 @@ package com.quadafen.android.player.api;
 
 import com.quadafen.mgmt.Delegator;
 
-public class VMNVideoPlayer$ implements Delegator<VMNPlayerDelegate> {
+public abstract class VMNVideoPlayer$ implements Delegator<VMNPlayerDelegate> {
 }

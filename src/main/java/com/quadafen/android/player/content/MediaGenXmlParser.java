@@ -234,7 +234,7 @@ public class MediaGenXmlParser {
         if (!Strings.isEmpty(liveStreamTTLString)) {
             liveStreamTTL = convertStringToInt(liveStreamTTLString);
         }
-        builder.liveStreamExpiry(liveStreamTTL);
+        builder.liveStreamExpiry((long) liveStreamTTL);
 
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {

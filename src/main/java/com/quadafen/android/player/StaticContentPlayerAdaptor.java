@@ -2,6 +2,7 @@ package com.quadafen.android.player;
 
 import com.quadafen.android.player.api.PreparedContentItem;
 import com.quadafen.android.player.instrumentation.InstrumentationService;
+import com.quadafen.android.player.instrumentation.InstrumentationSession;
 import com.quadafen.android.player.model.PlayheadInterval;
 import com.quadafen.android.player.model.PlayheadPosition;
 import com.quadafen.android.player.model.VMNClip;
@@ -9,14 +10,14 @@ import com.quadafen.android.player.model.VMNContentItem;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class VMNVideoPlayerImpl$1 extends ContentPlayer.DelegateBase {
+class StaticContentPlayerAdaptor extends ContentPlayer.DelegateBase {
     final LoadingManager loadingManager;
     final InstrumentationService instrumentationService;
     final VMNVideoPlayerImpl playerImpl;
     final ContentPlayer contentPlayer;
     private AtomicBoolean hasStartedFirstClip = new AtomicBoolean(false);
 
-    VMNVideoPlayerImpl$1(VMNVideoPlayerImpl playerImpl, InstrumentationService instrumentationService, LoadingManager loadingManager, ContentPlayer contentPlayer) {
+    StaticContentPlayerAdaptor(VMNVideoPlayerImpl playerImpl, InstrumentationService instrumentationService, LoadingManager loadingManager, ContentPlayer contentPlayer) {
         this.playerImpl = playerImpl;
         this.instrumentationService = instrumentationService;
         this.loadingManager = loadingManager;
@@ -42,7 +43,7 @@ class VMNVideoPlayerImpl$1 extends ContentPlayer.DelegateBase {
     @Override
     public void beforeClip(VMNContentItem contentItem, VMNClip clip, PlayheadPosition startPosition) {
         if (hasStartedFirstClip.compareAndSet(false, true)) {
-            instrumentationService.sessionFor(contentItem).with(instrSession -> instrSession.milestoneReached(VMNVideoPlayerImpl.PlayerReceivedPlayRequest));
+            instrumentationService.sessionFor(contentItem).with(instrSession -> handleBeforeClip(instrSession));
         }
 
         playerImpl.pluginManager.beforeClip(contentItem, clip);
@@ -50,10 +51,7 @@ class VMNVideoPlayerImpl$1 extends ContentPlayer.DelegateBase {
 
     @Override
     public void clipStarted(VMNContentItem contentItem, VMNClip clip, PlayheadPosition startPosition) {
-        instrumentationService.sessionFor(contentItem).with(instrSession -> {
-            instrSession.milestoneReached(VMNVideoPlayerImpl.PlayerPlayedFirstFrameOfVideo);
-            instrSession.close();
-        });
+        instrumentationService.sessionFor(contentItem).with(instrSession -> handleClipStarted(instrSession));
         loadingManager.push(LoadingManager.State.ACTIVE, "clipStartedToken");
         playerImpl.delegator.get().didStartClip(contentItem, clip);
     }
@@ -89,7 +87,7 @@ class VMNVideoPlayerImpl$1 extends ContentPlayer.DelegateBase {
         loadingManager.pop("clipStartedToken");
         PlayheadPosition.Absolute position = contentPlayer.getPosition().asAbsolute(contentItem);
         // The clip counts as completed when the playhead reached its end position, or when that end is unknown
-        playerImpl.delegator.get().didEndClip(contentItem, clip, contentItem.getClipEndPosition(clip).transform(pos -> position.compareTo(pos) >= 0).orElse(true));
+        playerImpl.delegator.get().didEndClip(contentItem, clip, contentItem.getClipEndPosition(clip).transform(pos -> handleClipEnded(position, pos)).orElse(true));
     }
 
     @Override
@@ -105,5 +103,18 @@ class VMNVideoPlayerImpl$1 extends ContentPlayer.DelegateBase {
     @Override
     public void contentItemUnloaded(VMNContentItem contentItem) {
         playerImpl.delegator.get().didUnloadContentItem(contentItem);
+    }
+
+    static void handleBeforeClip(InstrumentationSession instrSession) {
+        instrSession.milestoneReached(VMNVideoPlayerImpl.PlayerReceivedPlayRequest);
+    }
+
+    static void handleClipStarted(InstrumentationSession instrSession) {
+        instrSession.milestoneReached(VMNVideoPlayerImpl.PlayerPlayedFirstFrameOfVideo);
+        instrSession.close();
+    }
+
+    static Boolean handleClipEnded(PlayheadPosition.Absolute position, PlayheadPosition.Absolute pos) {
+        return position.compareTo(pos) >= 0;
     }
 }
