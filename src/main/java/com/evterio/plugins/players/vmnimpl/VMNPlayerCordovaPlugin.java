@@ -18,6 +18,7 @@ public class VMNPlayerCordovaPlugin extends AbstractPlayerCordovaPlugin {
     private Activity activity;
 
     private CallbackContext eventCallbackContext;
+    private String lastState;
 
     @Override
     protected void initPluginView(CordovaInterface cordova, CordovaWebView webView) {
@@ -81,7 +82,14 @@ public class VMNPlayerCordovaPlugin extends AbstractPlayerCordovaPlugin {
 
     @Override
     protected void getState(JSONArray data, CallbackContext callbackContext) {
-
+        try {
+            JSONObject result = new JSONObject();
+            result.put("state", lastState);
+            callbackContext.success(result);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            callbackContext.error(e.getMessage());
+        }
     }
 
     @Override
@@ -108,6 +116,7 @@ public class VMNPlayerCordovaPlugin extends AbstractPlayerCordovaPlugin {
     // Events
     @Override
     protected void onStateChange(String state, JSONObject params) {
+        lastState = state;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("state", state);
@@ -123,6 +132,7 @@ public class VMNPlayerCordovaPlugin extends AbstractPlayerCordovaPlugin {
 
     @Override
     protected void onStateChange(String state) {
+        lastState = state;
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("state", state);
