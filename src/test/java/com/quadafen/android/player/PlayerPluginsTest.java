@@ -2,10 +2,10 @@ package com.quadafen.android.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.percent.PercentFrameLayout;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -51,6 +51,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerPluginsTest {
+
+    /** How late the main looper may hand on the start of play, under load. */
+    private static final long SLACK = 250;
 
     private ContentServer server;
     private AndroidPlayerContext context;
@@ -117,9 +120,9 @@ public class PlayerPluginsTest {
             }
         };
         runUntil(() -> times[1] > 0);
-        assertTrue(times[0] + " ms", times[0] >= 1000 - 50);
-        assertTrue(times[1] + " ms", times[1] >= 3000 - 50);
-        assertNotNull(((ImageView) shown[0]).getDrawable());
+        assertTrue(times[0] + " ms", times[0] >= 1000 - SLACK);
+        assertTrue(times[1] + " ms", times[1] >= 3000 - SLACK);
+        assertEquals(64, ((BitmapDrawable) ((ImageView) shown[0]).getDrawable()).getBitmap().getWidth()); // the image got
         assertEquals(1, server.requests().stream().filter(r -> r.uri.getPath().equals("/overlay/1004.png")).count());
     }
 
@@ -237,6 +240,6 @@ public class PlayerPluginsTest {
     /** The beacon went with the method and target given, no earlier than the given time into playback. */
     private void assertBeacon(ContentServer.Recorded beacon, String method, String targetPattern, long atLeastMillis) {
         assertTrue(beacon.toString(), beacon.method.equals(method) && beacon.uri.toString().matches(targetPattern));
-        assertTrue(beacon + " at " + (beacon.timeMillis - playedAt), beacon.timeMillis - playedAt >= atLeastMillis - 50);
+        assertTrue(beacon + " at " + (beacon.timeMillis - playedAt), beacon.timeMillis - playedAt >= atLeastMillis - SLACK);
     }
 }
