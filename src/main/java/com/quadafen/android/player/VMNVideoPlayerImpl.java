@@ -144,10 +144,10 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
                 exceptionReference.set(exception);
                 advance();
             }
+            delegator.get().didEncounterError(exception);
             if (exception.getLevel() == PlayerException.Level.FATAL) {
                 close();
             }
-            delegator.get().didEncounterError(exception);
         });
     }
 
