@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.quadafen.android.concurrent.LooperExecutorWrapper;
@@ -28,16 +27,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The player's queue and how it answers each error level. The control thread is the main looper here. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // App is not in the build yet
 public class VMNVideoPlayerQueueTest {
 
     private static final VMNContentItem ITEM = Utils.simpleProxy(VMNContentItem.class, Utils.emptyInvocationHandler());
 
-    /** In place of ContentPlayerImpl (not in the build yet): loads what it is given and says so, as that one does. */
+    /** In place of ContentPlayerImpl: loads what it is given and says so, as that one does. */
     static class FakeContentPlayer implements ContentPlayer {
         final List<PreparedContentItem<?>> loaded = new ArrayList<>();
         Delegate delegate;
@@ -72,7 +69,7 @@ public class VMNVideoPlayerQueueTest {
 
     @Before
     public void setUp() {
-        // in place of ExoCorePlayer (not in the build yet): only notes what it is asked
+        // in place of ExoCorePlayer: only notes what it is asked
         CorePlayer<?> core = Utils.simpleProxy(CorePlayer.class, new Utils.ObjectInvocationHandler() {
             @Override protected Object doInvoke(Object proxy, java.lang.reflect.Method method, Object... args) {
                 coreCalls.add(method.getName());
