@@ -24,8 +24,6 @@ import com.quadafen.functional.Optional;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,9 +47,7 @@ public class PluginsExample {
     private long start;
 
     public static void main(String[] args) {
-        final Result result = JUnitCore.runClasses(PluginsExample.class);
-        result.getFailures().forEach(failure -> failure.getException().printStackTrace());
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Start.runOnRobolectric(PluginsExample.class);
     }
 
     @Test

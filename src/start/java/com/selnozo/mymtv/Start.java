@@ -29,7 +29,12 @@ public class Start {
 
     public static void main(String[] args) {
         System.setProperty("start.calls", args[0]);
-        final Result result = JUnitCore.runClasses(Start.class);
+        runOnRobolectric(Start.class);
+    }
+
+    /** Runs the class's @Test method in Robolectric's Android, then exits with its outcome. */
+    static void runOnRobolectric(Class<?> run) {
+        final Result result = JUnitCore.runClasses(run);
         result.getFailures().forEach(failure -> failure.getException().printStackTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
