@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import contentserver.ContentServer;
@@ -197,11 +200,11 @@ public class MainActivityJobsTest {
         call("setSource", "[[{\"music_video_id\":\"1001\"}]]");
         awaitState("didPlay");
 
-        // as the control thread's failure handler reports an uncaught failure there
-        final Thread controlThread = new Thread(() -> PlayerSingleton.getInstance(null).getPlayerContext().getErrorHandler()
+        // as the failure handler of the player's control thread (the newest one) reports a failure there
+        final HandlerThread controlThread = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().endsWith("/controlThread")).max(Comparator.comparingLong(Thread::getId)).get();
+        new Handler(controlThread.getLooper()).post(() -> PlayerSingleton.getInstance(null).getPlayerContext().getErrorHandler()
                 .fail(PlayerException.make(ErrorCode.GENERAL_ERROR).setLevel(PlayerException.Level.FATAL)));
-        controlThread.start();
-        controlThread.join();
         awaitState("didEncounterFatalError");
         final int closed = events.size();
         host.run(1500);
