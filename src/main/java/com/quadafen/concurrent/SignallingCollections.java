@@ -108,9 +108,11 @@ public final class SignallingCollections {
                 throw new IndexOutOfBoundsException(Integer.toString(toIndex));
             }
             return new AbstractList<T>() {
+                private int size = toIndex - fromIndex;
+
                 @Override
                 public T get(int index) {
-                    if (index < 0 || index >= toIndex - fromIndex) {
+                    if (index < 0 || index >= size) {
                         throw new IndexOutOfBoundsException(Integer.toString(index));
                     }
                     return delegate().get(fromIndex + index);
@@ -118,7 +120,7 @@ public final class SignallingCollections {
 
                 @Override
                 public int size() {
-                    return toIndex - fromIndex;
+                    return size;
                 }
 
                 @Override
@@ -129,11 +131,14 @@ public final class SignallingCollections {
                 @Override
                 public void add(int index, T element) {
                     SignallingList.this.add(fromIndex + index, element);
+                    size++;
                 }
 
                 @Override
                 public T remove(int index) {
-                    return SignallingList.this.remove(fromIndex + index);
+                    T out = SignallingList.this.remove(fromIndex + index);
+                    size--;
+                    return out;
                 }
             };
         }
