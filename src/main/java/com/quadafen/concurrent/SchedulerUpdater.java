@@ -14,7 +14,7 @@ public class SchedulerUpdater implements Updater {
     private final Scheduler scheduler;
     private final long updateInterval;
 
-    private boolean running;
+    private volatile boolean running;
     private final Set<Updatable> updatables = new HashSet<>();
 
     private final Runnable updateLooper = new Runnable() {
@@ -35,7 +35,7 @@ public class SchedulerUpdater implements Updater {
                     }
                 } finally {
                     if (running) {
-                        scheduler.postDelayed(updateLooper, updateInterval);
+                        scheduler.repostDelayed(updateLooper, updateInterval);
                     }
                 }
             }
