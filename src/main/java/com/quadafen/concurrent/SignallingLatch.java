@@ -18,8 +18,9 @@ public class SignallingLatch<T> implements Signal<T> {
         if (latch.getCount() != 0) {
             latch.countDown();
             if (latch.getCount() == 0) {
-                while (!callbacks.isEmpty()) {
-                    callbacks.remove().accept(value);
+                Consumer<T> callback;
+                while ((callback = callbacks.poll()) != null) {
+                    callback.accept(value);
                 }
             }
         }
@@ -31,6 +32,9 @@ public class SignallingLatch<T> implements Signal<T> {
             callback.accept(value);
         } else {
             callbacks.add(callback);
+            if (latch.getCount() == 0 && callbacks.remove(callback)) {
+                callback.accept(value);
+            }
         }
         return this;
     }
