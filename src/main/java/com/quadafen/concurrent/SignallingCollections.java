@@ -39,6 +39,16 @@ public final class SignallingCollections {
             super(new ArrayList<T>(delegate));
         }
 
+        @Override
+        public boolean equals(Object o) {
+            return o == this || delegate.equals(o);
+        }
+
+        @Override
+        public int hashCode() {
+            return delegate.hashCode();
+        }
+
         private final Operation<T> addWithMarker(int index, T elem) {
             delegate().add(index, elem);
             return new Operation<T>(OperationType.ADD, elem);
@@ -207,6 +217,7 @@ public final class SignallingCollections {
             public void set(T t) {
                 iterator.set(t);
                 signal.raise(Generics.listOf(Operation.operation(OperationType.REMOVE, cur), Operation.operation(OperationType.ADD, t)));
+                cur = t;
             }
 
             @Override
@@ -220,6 +231,16 @@ public final class SignallingCollections {
     public static class SignallingSet<T> extends AbstractSignallingCollection<T> implements Set<T> {
         SignallingSet(Collection<T> delegate) {
             super(new HashSet<>(delegate));
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o == this || delegate.equals(o);
+        }
+
+        @Override
+        public int hashCode() {
+            return delegate.hashCode();
         }
     }
 
