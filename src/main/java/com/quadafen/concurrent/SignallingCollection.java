@@ -2,6 +2,7 @@ package com.quadafen.concurrent;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 public interface SignallingCollection<T> extends Collection<T>, StickySignal<List<SignallingCollection.Operation<T>>> {
     enum OperationType {
@@ -38,14 +39,14 @@ public interface SignallingCollection<T> extends Collection<T>, StickySignal<Lis
 
             Operation<?> operation = (Operation<?>) o;
 
-            return type == operation.type && value.equals(operation.value);
+            return type == operation.type && Objects.equals(value, operation.value);
 
         }
 
         @Override
         public int hashCode() {
             int result = type.hashCode();
-            result = 31 * result + value.hashCode();
+            result = 31 * result + Objects.hashCode(value);
             return result;
         }
 
