@@ -5,6 +5,7 @@ import com.quadafen.log.PLog;
 import com.quadafen.mgmt.Resettable;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class BasicSignal<O> implements Signal<O>, Resettable {
 
     public void raise(O signal) {
         synchronized (bindings) {
-            final Iterator<SignalBinding<O>> i = bindings.iterator();
+            final Iterator<SignalBinding<O>> i = new ArrayList<>(bindings).iterator();
             while (i.hasNext()) {
                 SignalBinding<O> b = i.next();
                 Consumer<O> so;
@@ -79,8 +80,8 @@ public class BasicSignal<O> implements Signal<O>, Resettable {
                     }
                 }
 
-                if (b.oneShot) {
-                    i.remove();
+                if (b.oneShot || so == null) {
+                    bindings.remove(b);
                 }
             }
         }
