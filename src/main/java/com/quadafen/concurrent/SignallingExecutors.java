@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -96,7 +97,7 @@ public final class SignallingExecutors {
     public static <I, O> List<O> spreadAndCollect(SignallingExecutor executor, int waitTime, TimeUnit waitUnit, List<I> items, final Function<I, O> processor) throws BatchException {
         final List<I> itemCopy = new ArrayList<>(items);
         final Object[] outputs = new Object[itemCopy.size()];
-        final List<Throwable> failures = new ArrayList<>();
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
         final CountDownLatch latch = new CountDownLatch(outputs.length);
         for (int i = 0; i < outputs.length; i++) {
             final int idx = i;
