@@ -24,13 +24,15 @@ public class TaskDeduplicator implements Updatable {
     }
 
     public <T> SignallingFuture<T> scheduleUniquely(Object key, Supplier<T> request) {
-        TimedSignallingFuture<?> future = liveRequests.get(key);
-        SignallingFuture<T> future1 = (SignallingFuture<T>) future;
-        if (future1 == null || future.isDone() && future.getCompletedAge() > ageThreshold) {
-            future1 = executor.submit(request);
-            liveRequests.put(key, new TimedSignallingFuture<>(future1));
+        synchronized (liveRequests) {
+            TimedSignallingFuture<?> future = liveRequests.get(key);
+            SignallingFuture<T> future1 = (SignallingFuture<T>) future;
+            if (future1 == null || future.isDone() && future.getCompletedAge() > ageThreshold) {
+                future1 = executor.submit(request);
+                liveRequests.put(key, new TimedSignallingFuture<>(future1));
+            }
+            return future1;
         }
-        return future1;
     }
 
     @Override
