@@ -33,7 +33,9 @@ public class RetryThrottler implements Updatable {
 		}
 
 		try {
-			return action.get();
+			final T result = action.get();
+			retrySleeps.remove(key);
+			return result;
 		}
 		catch (RuntimeException e) {
 			putRecentFailure(key, e);
@@ -62,7 +64,7 @@ public class RetryThrottler implements Updatable {
 			FailureRecord previous = retrySleeps.get(key);
 
 			if (!isRecent(previous)) {
-				retrySleeps.remove(key);
+				// kept until the retry succeeds, so a failing retry backs off further
 				previous = null;
 			}
 
@@ -75,7 +77,7 @@ public class RetryThrottler implements Updatable {
 			FailureRecord previous = retrySleeps.get(key);
 
 			retrySleeps.put(key, previous != null
-				? new FailureRecord(System.currentTimeMillis() + startingRetryInterval ^ previous.count+1, previous.count + 1, cause)
+				? new FailureRecord(System.currentTimeMillis() + (startingRetryInterval << previous.count), previous.count + 1, cause)
 				: new FailureRecord(System.currentTimeMillis() + startingRetryInterval, 1, cause));
 		}
 	}
