@@ -5,30 +5,37 @@ import com.quadafen.util.Utils;
 
 import java.lang.ref.PhantomReference;
 import java.lang.ref.ReferenceQueue;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class CollectionMonitor implements SafeCloseable {
 
     private final String TAG;
     private final Map<PhantomReference,String> messages;
     private final ReferenceQueue referenceQueue;
-    private boolean running;
+    private final AtomicBoolean running;
     private final Thread queueMonitorThread;
 // ------------------------------------------>> INSTANCE INITIALIZATION
     {
         TAG = Utils.generateTagFor(this);
-        messages = new HashMap<>();
+        messages = Collections.synchronizedMap(new HashMap<>());
         referenceQueue = new ReferenceQueue();
-        running = true;
+        running = new AtomicBoolean(true);
     }
 // ------------------------------------------>> INSTANCE INITIALIZATION
 // ------------------------------------------>> CONSTRUCTOR
     public CollectionMonitor(long pollInterval, TimeUnit unit) {
         final long interval = unit.toMillis(pollInterval);
+        // the thread holds only these, not the monitor, so a dropped monitor can be finalized
+        final String TAG = this.TAG;
+        final Map<PhantomReference,String> messages = this.messages;
+        final ReferenceQueue referenceQueue = this.referenceQueue;
+        final AtomicBoolean running = this.running;
         queueMonitorThread = new Thread(() -> {
-            while(running) {
+            while(running.get()) {
                 final PhantomReference ref = (PhantomReference) referenceQueue.poll();
                 if(ref != null) {
                     final String message = messages.remove(ref);
@@ -59,13 +66,13 @@ public class CollectionMonitor implements SafeCloseable {
 
     @Override
     public void close() {
-        running = false;
+        running.set(false);
     }
 
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        if (running) {
+        if (running.get()) {
             queueMonitorThread.interrupt();
         }
     }
