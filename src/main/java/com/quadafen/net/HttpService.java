@@ -73,7 +73,7 @@ public class HttpService {
             return asResponse().body;
         }
 
-        // keeps the body as sent, line breaks included (Io.drainStream drops them)
+        // keeps the body as sent, line breaks included
         public String asString() {
             try (Reader reader = new InputStreamReader(asInputStream(), StandardCharsets.UTF_8)) {
                 StringBuilder sb = new StringBuilder();

@@ -7,18 +7,20 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public final class Io {
   //names 'drain' to underscore that its fully read and closed resource when result achieved
   public static String drainStream(InputStream is) {
-    return drainReader(new InputStreamReader(is));
+    return drainReader(new InputStreamReader(is, StandardCharsets.UTF_8));
   }
 
   public static String drainReader(Reader reader) {
     BufferedReader rd = new BufferedReader(reader);
     try {
       StringBuilder sb = new StringBuilder();
-      for(String line; (line = rd.readLine()) != null;) sb.append(line);
+      char[] buffer = new char[4096];
+      for(int n; (n = rd.read(buffer)) != -1;) sb.append(buffer, 0, n);
       return sb.toString();
     } catch(IOException ex) {
       throw new IORuntimeException(ex);
@@ -37,7 +39,7 @@ public final class Io {
     return toInputStream(str, "UTF-8");
   }
 
-  public IORuntimeException uncheckedFor(IOException ex) { return new IORuntimeException(ex); }
+  public static IORuntimeException uncheckedFor(IOException ex) { return new IORuntimeException(ex); }
 
   private Io() {}
 }
