@@ -24,7 +24,7 @@ public class BatchException extends RuntimeException {
 
     public BatchException(String detailMessage, Collection<Throwable> causes) {
         super(detailMessage, causes == null || causes.isEmpty() ? null : causes.iterator().next());
-        this.causes = causes == null ? null : new ArrayList<>(causes);
+        this.causes = causes == null ? new ArrayList<>() : new ArrayList<>(causes);
     }
 
     public Collection<Throwable> getAllCauses() {

@@ -163,9 +163,9 @@ public final class Generics {
   @SuppressWarnings("unchecked")
   public static <T> Iterable<T> allOf(Iterable<T> ... iterables) {
     NoSuchElementException noMoreItems = new NoSuchElementException();
-    final Iterator<Iterable<T>> allIterables = Arrays.asList(iterables).iterator();
-    return (!allIterables.hasNext())? Collections.emptyList() : new Iterable<T>() {
+    return (iterables.length == 0)? Collections.emptyList() : new Iterable<T>() {
       @Override public Iterator<T> iterator() {
+        final Iterator<Iterable<T>> allIterables = Arrays.asList(iterables).iterator();
         // !!! This Iterator code is not thread-safe !!!
         return new Iterator<T>() {
           Iterator<T> curIter;

@@ -39,7 +39,7 @@ public final class Strings {
             return false;
         }
         else {
-            return s1.equals(s2);
+            return s1.toString().contentEquals(s2);
         }
     }
 
