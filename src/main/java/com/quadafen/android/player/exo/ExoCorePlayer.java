@@ -106,8 +106,8 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
                 lastPlaybackState = newState;
 
                 if (seekingToLive.get()) {
-                    // while refreshing a live stream, ignore changes until the state reaches buffering
-                    if (oldState >= STATE_BUFFERING || newState < STATE_BUFFERING) {
+                    // while refreshing a live stream, ignore changes until the state reaches buffering or drops to idle
+                    if (newState != STATE_IDLE && (oldState >= STATE_BUFFERING || newState < STATE_BUFFERING)) {
                         return;
                     }
                     seekingToLive.set(false);
@@ -352,7 +352,7 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
                 !preparedRendition.getRendition().getDuration( MILLISECONDS ).isPresent() && seekingToLive.compareAndSet( false, true)) {
             controlThread.submit( () -> {
                 final ExoPreparedRendition rend = preparedRendition;
-                if (rend != null) {
+                if (rend != null && seekingToLive.get()) {
                     PLog.d(TAG, "Refreshing rendition");
                     final HlsSampleSource sampleSource = rend.consume().get();
                     lastPosition = 0;

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -100,6 +101,57 @@ public class ExoCorePlayerTest {
             assertSame(CorePlayer.PLAYBACK_ERROR, e.getErrorCode());
             assertEquals(PlayerException.Level.CRITICAL, e.getLevel());
         }
+    }
+
+    @Test
+    public void aLiveRefreshThatFailsToPrepareLeavesTheControlThreadFree() throws Exception {
+        final ExoBufferController buffers = context.getExoBufferController();
+        final SignallingFuture<HlsSampleSource> refreshed = await(buffers.prepare(live("1001"), 0, MILLISECONDS).consume());
+        final ExoPreparedRendition prepared = buffers.new ExoPreparedRenditionImpl(null, live("1001"), 0, MILLISECONDS) {
+            private boolean consumed;
+            @Override public SignallingFuture<HlsSampleSource> consume() {
+                if (consumed) {
+                    return refreshed; // its master playlist is in; its media playlist will be gone
+                }
+                consumed = true;
+                return super.consume();
+            }
+        };
+        final ExoCorePlayer player = context.exoModule().exoCorePlayer(controlThread, true);
+        await(controlThread.submit(() -> player.setRendition(Optional.of(prepared)))).get();
+        server.stop();
+
+        await(controlThread.submit(() -> {
+            player.setPlayWhenReady(false);
+            player.setPlayWhenReady(true); // a live stream is refreshed when play resumes
+        })).get();
+        await(controlThread.submit(() -> { })).get();
+    }
+
+    @Test
+    public void unloadingALiveStreamWithARefreshQueuedReturns() throws Exception {
+        final ExoCorePlayer player = context.exoModule().exoCorePlayer(controlThread, true);
+        final ExoPreparedRendition prepared = context.getExoBufferController().prepare(live("1001"), 0, MILLISECONDS);
+        await(controlThread.submit(() -> player.setRendition(Optional.of(prepared)))).get();
+
+        final CountDownLatch refreshQueued = new CountDownLatch(1);
+        final Future<?> unloaded = controlThread.submit(() -> {
+            try {
+                refreshQueued.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            player.setRendition(Optional.empty());
+        });
+        player.setVideoSurface(null); // the view goes, on this thread: a refresh of the live stream is queued
+        refreshQueued.countDown();
+        await(unloaded).get();
+    }
+
+    /** A rendition with no duration: a live stream. */
+    private VMNRendition live(String id) {
+        return new VMNRenditionImpl.Builder(URI.create(server.baseUrl() + "/hls/" + id + "/master.m3u8"),
+                VMNRendition.DeliveryType.HLS).build();
     }
 
     private VMNRendition rendition(String id) {
