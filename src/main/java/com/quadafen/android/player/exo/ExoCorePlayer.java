@@ -367,13 +367,15 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
     }
 
     private void updateVideoSurface() {
-        if (videoTrackRenderer != null) {
-            if (surface == null) {
-                player.blockingSendMessage( videoTrackRenderer, MSG_SET_SURFACE, null );
-            } else {
-                player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), -1);
-                player.sendMessage( videoTrackRenderer, MSG_SET_SURFACE, surface );
-                player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), 0);
+        synchronized (mutex) {
+            if (videoTrackRenderer != null) {
+                if (surface == null) {
+                    player.blockingSendMessage( videoTrackRenderer, MSG_SET_SURFACE, null );
+                } else {
+                    player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), -1);
+                    player.sendMessage( videoTrackRenderer, MSG_SET_SURFACE, surface );
+                    player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), 0);
+                }
             }
         }
     }
@@ -416,9 +418,11 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
 
     private void updateSurface(final Surface surface) {
         try {
-            this.surface = surface;
-            updateExoPlayWhenReady(player);
-            updateVideoSurface();
+            synchronized (mutex) {
+                this.surface = surface;
+                updateExoPlayWhenReady(player);
+                updateVideoSurface();
+            }
         } catch (RuntimeException e) {
             delegator.error(PlayerException.make(RENDER_ERROR, e).setLevel(FATAL));
         }
