@@ -85,11 +85,18 @@ public class MediagenBeaconsPlayerBinding extends VMNPlayerPluginBase.PlayerPlug
                     elapsed += (to - from);
                 }
 
-                for (VMNBeacon beacon : elapsedHashSet) {
-                    if (beacon.getElapsed()
-                              .filter(time -> (((Long) time) * 1000) < elapsed)
-                              .isPresent()) {
-                        playerContext.getBackgroundExecutor().submit(() -> emitMediagenBeacon(currentClip, beacon));
+                synchronized (elapsedHashSet) {
+                    for (VMNBeacon beacon : elapsedHashSet) {
+                        if (beacon.getElapsed()
+                                  .filter(time -> (((Long) time) * 1000) < elapsed)
+                                  .isPresent()) {
+                            // one send of a beacon at a time: a later tick's task finds it sent and removed
+                            playerContext.getBackgroundExecutor().submit(() -> {
+                                synchronized (beacon) {
+                                    emitMediagenBeacon(currentClip, beacon);
+                                }
+                            });
+                        }
                     }
                 }
             }
@@ -194,7 +201,7 @@ public class MediagenBeaconsPlayerBinding extends VMNPlayerPluginBase.PlayerPlug
 
         try {
             for (final VMNBeacon b : clip.getBeacons()) {
-                if ((b == beacon && cuepointHashSet.contains(beacon)) || elapsedHashSet.contains(beacon)) {
+                if (b == beacon && (cuepointHashSet.contains(beacon) || elapsedHashSet.contains(beacon))) {
                     if ("POST".equals(method)) {
                         final HttpService.Request request = httpService.post(formattedURI);
                         if (beacon.getProps().isPresent()) {
@@ -231,6 +238,8 @@ public class MediagenBeaconsPlayerBinding extends VMNPlayerPluginBase.PlayerPlug
 
     @Override
     public void close() {
-        cuepointSet.close();
+        if (cuepointSet != null) {
+            cuepointSet.close();
+        }
     }
 }
