@@ -141,6 +141,7 @@ public class MegaBeaconInstrumentationAggregator implements InstrumentationAggre
 		private void recordMilestone(MilestoneType milestoneType, long timestamp) {
 			if (milestoneOccurrences.isEmpty()) {
 				startTime = timestamp;
+				lastTime = timestamp;
 			}
 			milestoneOccurrences.put(milestoneType, new MilestoneOccurrence(timestamp, lastMilestone, timestamp - lastTime));
 			lastMilestone = milestoneType;

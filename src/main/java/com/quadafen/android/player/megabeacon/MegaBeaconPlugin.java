@@ -17,16 +17,16 @@ public class MegaBeaconPlugin extends VMNPlayerPluginBase<MegaBeaconInterface>
 
 	@NonNull private final MegaBeaconInstrumentationAggregator megaBeaconAggregator;
 
-	public static MegaBeaconPlugin bindPlugin(AndroidPlayerContext playerContext, String statsHost) {
-		MegaBeaconPlugin plugin = new MegaBeaconPlugin(playerContext, statsHost);
+	public static MegaBeaconPlugin bindPlugin(AndroidPlayerContext playerContext, String topic) {
+		MegaBeaconPlugin plugin = new MegaBeaconPlugin(playerContext, topic);
 		playerContext.registerPlugin(plugin);
 		return plugin;
 	}
 
-	MegaBeaconPlugin(AndroidPlayerContext playerContext, String statsHost) {
+	MegaBeaconPlugin(AndroidPlayerContext playerContext, String topic) {
 		super(playerContext.getAppContext());
 		firehoseInstrumentation = playerContext.getInstrumentationService();
-		final MegaBeaconMessenger beaconMessenger = new SimpleMegaBeaconRelay(playerContext.getHttpService(), statsHost);
+		final MegaBeaconMessenger beaconMessenger = new SimpleMegaBeaconRelay(playerContext.getHttpService(), topic);
 		megaBeaconAggregator = new MegaBeaconInstrumentationAggregator(
 				playerContext.getBackgroundExecutor(), beaconMessenger,
 				playerContext.timeSupplier(), playerContext.getPlayerResources());
