@@ -17,12 +17,17 @@ public class HlsChunkSource {
     private final HlsPlaylistParser playlistParser = new HlsPlaylistParser();
 
     /**
-     * @param playlist        the master playlist fetched from playlistUrl
-     * @param variantIndices  the variants of the master playlist to play
+     * @param playlist        the master playlist fetched from playlistUrl, or a media playlist played as its one variant
+     * @param variantIndices  the variants of the master playlist to play; null for a media playlist
      * @param bandwidthMeter  would choose between the variants, and adaptiveMode how to switch; not used here
      */
     public HlsChunkSource(UriDataSource dataSource, String playlistUrl, HlsPlaylist playlist,
                           BandwidthMeter bandwidthMeter, int[] variantIndices, int adaptiveMode) {
+        if (playlist instanceof HlsMediaPlaylist) {
+            this.dataSource = dataSource;
+            this.variantUrl = playlistUrl;
+            return;
+        }
         if (variantIndices.length == 0) {
             throw new IllegalArgumentException("No variant of " + playlistUrl + " selected");
         }

@@ -100,8 +100,9 @@ public class ExoBufferController implements BufferController<ExoPreparedRenditio
 
     @Override
     public ExoPreparedRendition prepare(@Nullable InstrumentationSession session, VMNRendition rendition, long position, TimeUnit units) {
+        final ExoPreparedRendition prepared = new ExoPreparedRenditionImpl(session, rendition, position, units);
         delegator.renditionPrepared(rendition, position, units);
-        return new ExoPreparedRenditionImpl(session, rendition, position, units);
+        return prepared;
     }
 
     private int[] extractVariantIndices(HlsMasterPlaylist master) throws MediaCodecUtil.DecoderQueryException {
@@ -157,12 +158,13 @@ public class ExoBufferController implements BufferController<ExoPreparedRenditio
                             instrumentationSession.milestoneReached(HlsMasterManifestReceived);
                         }
                         try {
+                            // a single media playlist is its own one variant: there are no variants to choose from
                             final HlsChunkSource cs = new HlsChunkSource(
                                     new DefaultUriDataSource(application, bandwidthMeter, userAgent),
                                     src,
                                     playlist,
                                     bandwidthMeter,
-                                    extractVariantIndices((HlsMasterPlaylist) playlist),
+                                    playlist instanceof HlsMasterPlaylist ? extractVariantIndices((HlsMasterPlaylist) playlist) : null,
                                     3);
                             final HlsSampleSource ss = new HlsSampleSource(cs, lc, bufferDepth * BUFFER_SEGMENT_SIZE);
                             sf.set(ss);
@@ -189,15 +191,15 @@ public class ExoBufferController implements BufferController<ExoPreparedRenditio
         }
 
         @Override public SignallingFuture<HlsSampleSource> consume() {
-            if (optFuture.isPresent()) {
-                synchronized (futureMutex) {
+            synchronized (futureMutex) {
+                if (optFuture.isPresent()) {
                     try {
                         return optFuture.get();
                     } finally {
                         optFuture = Optional.empty();
                     }
-                }
-            } else return buildSampleSource();
+                } else return buildSampleSource();
+            }
         }
 
         @Override public void close() {}
