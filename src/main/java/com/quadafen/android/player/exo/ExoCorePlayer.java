@@ -106,8 +106,8 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
                 lastPlaybackState = newState;
 
                 if (seekingToLive.get()) {
-                    // while refreshing a live stream, ignore changes until the state reaches buffering
-                    if (oldState >= STATE_BUFFERING || newState < STATE_BUFFERING) {
+                    // while refreshing a live stream, ignore changes until the state reaches buffering or drops to idle
+                    if (newState != STATE_IDLE && (oldState >= STATE_BUFFERING || newState < STATE_BUFFERING)) {
                         return;
                     }
                     seekingToLive.set(false);
@@ -352,7 +352,7 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
                 !preparedRendition.getRendition().getDuration( MILLISECONDS ).isPresent() && seekingToLive.compareAndSet( false, true)) {
             controlThread.submit( () -> {
                 final ExoPreparedRendition rend = preparedRendition;
-                if (rend != null) {
+                if (rend != null && seekingToLive.get()) {
                     PLog.d(TAG, "Refreshing rendition");
                     final HlsSampleSource sampleSource = rend.consume().get();
                     lastPosition = 0;
@@ -367,13 +367,15 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
     }
 
     private void updateVideoSurface() {
-        if (videoTrackRenderer != null) {
-            if (surface == null) {
-                player.blockingSendMessage( videoTrackRenderer, MSG_SET_SURFACE, null );
-            } else {
-                player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), -1);
-                player.sendMessage( videoTrackRenderer, MSG_SET_SURFACE, surface );
-                player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), 0);
+        synchronized (mutex) {
+            if (videoTrackRenderer != null) {
+                if (surface == null) {
+                    player.blockingSendMessage( videoTrackRenderer, MSG_SET_SURFACE, null );
+                } else {
+                    player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), -1);
+                    player.sendMessage( videoTrackRenderer, MSG_SET_SURFACE, surface );
+                    player.setSelectedTrack(ExoBufferController.Renderer.Video.getIndex(), 0);
+                }
             }
         }
     }
@@ -416,9 +418,11 @@ public class ExoCorePlayer implements CorePlayer<ExoPreparedRendition>, Updatabl
 
     private void updateSurface(final Surface surface) {
         try {
-            this.surface = surface;
-            updateExoPlayWhenReady(player);
-            updateVideoSurface();
+            synchronized (mutex) {
+                this.surface = surface;
+                updateExoPlayWhenReady(player);
+                updateVideoSurface();
+            }
         } catch (RuntimeException e) {
             delegator.error(PlayerException.make(RENDER_ERROR, e).setLevel(FATAL));
         }
