@@ -249,13 +249,13 @@ public class ContentPlayerImpl implements ContentPlayer {
                     delta = interval( oldPosition, nextPosition, changeType);
             delegator.positionChanged(contentItem, delta);
         }
-        // account for possible pre-loading
-        preparedRenditionForNextClip.with(p -> {
-                    corePlayer.setRendition(this.preparedRenditionForNextClip);
-                    preLoadingTriggered = false;
-                    preparedRenditionForNextClip = Optional.empty();
-                }
-        ).orElseDo( () -> corePlayer.setRendition(Optional.of(bufferController.prepare(
+        // account for possible pre-loading, which is for the next clip from its start
+        final Optional<PreparedRendition> preloaded = preparedRenditionForNextClip;
+        preLoadingTriggered = false;
+        preparedRenditionForNextClip = Optional.empty();
+        preloaded.filter(p -> targetPosition == 0 && p.getRendition().equals(nextClip.getRendition()))
+                .with(p -> corePlayer.setRendition(preloaded))
+                .orElseDo( () -> corePlayer.setRendition(Optional.of(bufferController.prepare(
                         nextClip.getRendition(),
                 targetPosition, MILLISECONDS))) );
         crossingSegment = false;
@@ -278,22 +278,25 @@ public class ContentPlayerImpl implements ContentPlayer {
             currentContentItem = Optional.empty();
             clipsByRendition.clear();
             completed = false;
+            preLoadingTriggered = false;
+            preparedRenditionForNextClip = Optional.empty();
         }
     }
 
     private boolean preLoadingTriggered;
 
     final void maybePreloadContent() {
-        if ( !preLoadingTriggered) {
+        final VMNContentItem contentItem = currentContentItem.get(); // should be satisfied
+        if ( !preLoadingTriggered && currentClipIndex < contentItem.getClips().size() - 1) {
+            preLoadingTriggered = true;
+            final VMNClip clipAhead = contentItem.getClip(currentClipIndex + 1);
             signallingExecutor.submit(() -> {
-                final VMNContentItem contentItem = currentContentItem.get(); // should be satisfied
-                final VMNClip clipAhead = contentItem.getClip(currentClipIndex + 1);
                 final PreparedRendition p1
                         = bufferController.prepare(clipAhead.getRendition(), 0, MILLISECONDS);
                 p1.startBuffering();
-                preparedRenditionForNextClip = Optional.of(p1);
+                // the fields belong to the control thread
+                controlThread.submit(() -> preparedRenditionForNextClip = Optional.of(p1));
                 PLog.v(TAG, "Pre-loading for next clip started");
-                preLoadingTriggered = true;
             });
         }
     }
