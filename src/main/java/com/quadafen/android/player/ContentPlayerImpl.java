@@ -24,6 +24,7 @@ import com.quadafen.util.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import static com.quadafen.android.player.api.VMNVideoPlayer.PLAYER_ACTION_ERROR;
@@ -41,8 +42,10 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 public class ContentPlayerImpl implements ContentPlayer {
     private final String TAG = Utils.generateTagFor(this);
 
+    private final ExecutorService preloadThread = newSingleThreadExecutor();
+
     private final SignallingExecutor
-            signallingExecutor = SignallingExecutors.signallingExecutor(newSingleThreadExecutor());
+            signallingExecutor = SignallingExecutors.signallingExecutor(preloadThread);
 
     final Map<VMNRendition, VMNClip> clipsByRendition = new HashMap<>();
 
@@ -312,6 +315,7 @@ public class ContentPlayerImpl implements ContentPlayer {
     @Override public void close() {
         unloadContent();
         delegateManager.close();
+        preloadThread.shutdown();
     }
 
 }
