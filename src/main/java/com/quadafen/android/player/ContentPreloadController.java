@@ -163,6 +163,7 @@ public class ContentPreloadController<T extends PreparedRendition> implements De
   }
 
   @Override public void close() {
+    delegateManager.close();
     repeater.close();
   }
 }
