@@ -31,6 +31,7 @@ import com.quadafen.util.ErrorHandler;
 import com.quadafen.util.PlayerException;
 import com.quadafen.util.Utils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -69,10 +70,10 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
     private final ErrorHandler errorHandler;
     @Owned
     @NonNull
-    private Optional<ErrorSlatePresenter> slatePresenter = Optional.empty();
+    private volatile Optional<ErrorSlatePresenter> slatePresenter = Optional.empty();
     boolean currentContentItemEnded;
 
-    private final List<PreparedContentItem<?>> queue = new LinkedList<>();
+    private final List<PreparedContentItem<?>> queue = Collections.synchronizedList(new LinkedList<>());
     @NonNull
     private Optional<View> view = Optional.empty();
     private final WeakHandler handler = new WeakHandler(Looper.getMainLooper());
@@ -170,7 +171,7 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
 
     @Override
     public List<PreparedContentItem<?>> getQueuedItems() {
-        return Collections.unmodifiableList(queue);
+        return Collections.unmodifiableList(new ArrayList<>(queue));
     }
 
     @Override
@@ -277,6 +278,8 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
             this.view = view;
             if (view.isPresent()) {
                 slatePresenter = Optional.of(new ErrorSlatePresenter(view.get(), this, handler));
+            } else {
+                slatePresenter = Optional.empty();
             }
             corePlayer.setVideoSurface(view.transform(v -> (VideoSurfaceView) v.findViewById(R.id.video_player)).orElse(null));
             pluginManager.setView(view);
