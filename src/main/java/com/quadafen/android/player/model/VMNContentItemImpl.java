@@ -90,8 +90,9 @@ public class VMNContentItemImpl implements VMNContentItem {
     }
 
     @SuppressWarnings("SuspiciousMethodCalls")
-    private long populateIndices() {
+    private Long populateIndices() {
         long absPosMillis = 0;
+        boolean durationKnown = true;
         PlayheadPosition.Absolute clipStartPosition;
 
         for (final VMNClip cl : clips) {
@@ -105,10 +106,11 @@ public class VMNContentItemImpl implements VMNContentItem {
                 absPosMillis += clipDuration.get();
             } else {
                 absPosMillis = -1;
+                durationKnown = false;
             }
         }
 
-        return absPosMillis;
+        return durationKnown ? absPosMillis : null;
     }
 
     @Override

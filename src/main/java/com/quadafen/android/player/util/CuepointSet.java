@@ -42,7 +42,7 @@ public class CuepointSet {
     }
 
     public void setVideoPlayer(@NonNull final Optional<? extends VMNVideoPlayer> newVideoPlayer) {
-        this.player.with(delegateManager::unregister);
+        this.player.with((p) -> delegateManager.unregister(p.getContentPlayer()));
         this.player = (Optional<VMNVideoPlayerImpl>) newVideoPlayer;
         this.player.with((p) -> delegateManager.register(
                 p.getContentPlayer(),

@@ -211,9 +211,13 @@ public final class JSONUtil {
 	}
 
 	private static <T> Optional<T> optional(@NonNull Class<T> clazz, @NonNull JSONObject json, @NonNull String key) {
-		@SuppressWarnings("unchecked")
-		final T value = (T) json.opt(key);
-		return Optional.ofNullable(value);
+		Object value = json.opt(key);
+		if (value instanceof Number && clazz == Integer.class) {
+			value = ((Number) value).intValue();
+		} else if (value instanceof Number && clazz == Float.class) {
+			value = ((Number) value).floatValue();
+		}
+		return Optional.ofNullable(clazz.isInstance(value) ? clazz.cast(value) : null);
 	}
 
 	private JSONUtil() {
