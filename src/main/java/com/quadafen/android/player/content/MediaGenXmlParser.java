@@ -117,6 +117,9 @@ public class MediaGenXmlParser {
                         errorHandler.fail(PlayerException.make(MediaGenService.MEDIAGEN_PARSE_ERROR)
                                 .setLevel(PlayerException.Level.NONFATAL)
                                 .addMessage("Error parsing URL from the " + "mediaGenOverlayItem XML: " + e));
+                        if (parser.getEventType() == XmlPullParser.START_TAG) {
+                            skip(parser); // failed on the item's attributes: the overlay is skipped whole
+                        }
                     }
                 } else if (!Strings.isEmpty(parser.getAttributeValue(NS, CODE))) {
                     // media gen returning an error.
@@ -200,7 +203,6 @@ public class MediaGenXmlParser {
             throw new IllegalStateException("Source URI required for overlay");
         }
         parser.require(XmlPullParser.END_TAG, NS, ITEM);
-        parser.next();
         return new VMNClipOverlay(format, src, start, end, TimeUnit.MILLISECONDS, width, height, xPct, yPct);
     }
 
@@ -274,7 +276,6 @@ public class MediaGenXmlParser {
         }
 
         parser.require(XmlPullParser.END_TAG, NS, ITEM);
-        parser.next();
     }
 
     private static VMNRendition.DeliveryType findPartialTypeValue(String partialTypeString,

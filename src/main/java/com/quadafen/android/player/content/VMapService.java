@@ -8,12 +8,10 @@ import com.quadafen.android.player.model.VMNRenditionImpl;
 import com.quadafen.android.player.util.JSONUtil;
 import com.quadafen.log.PLog;
 import com.quadafen.util.ErrorHandler;
-import com.quadafen.util.IORuntimeException;
 import com.quadafen.util.PlayerException;
 import com.quadafen.util.Utils;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -67,7 +65,7 @@ public class VMapService {
                 try {
                     if (captions.has(CAPTIONS_URL)) {
                         builder.addCaption(VMNClip.CaptionType.WEBVTT,
-                                new URI(captions.getString(CAPTIONS_URL)));
+                                URI.create(captions.getString(CAPTIONS_URL)));
                         // Only add specifically supported versions here.
                     } else {
                         PLog.w(TAG, "Captions URL absent from VMap response.");
@@ -81,8 +79,6 @@ public class VMapService {
             return builder;
         } catch (JSONException ex) {
             throw new JSONUtil.JSONRuntimeException(ex);
-        } catch (URISyntaxException ex) {
-            throw new IORuntimeException(ex);
         }
     }
 }

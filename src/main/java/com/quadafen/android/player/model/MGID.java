@@ -47,7 +47,7 @@ public class MGID implements Serializable, Comparable<MGID> {
     }
 
     public String getPrefix() {
-        return String.format("mgid:%s:%s:%s:%s", parts[1], parts[2], parts[3], parts[4]);
+        return String.format("mgid:%s:%s:%s", parts[1], parts[2], parts[3]);
     }
 
     @Override public String toString() {

@@ -119,6 +119,21 @@ public abstract class PlayheadPosition implements Serializable {
         public Absolute asAbsolute(VMNContentItem context) {
             return new Absolute(context.getClipStartPosition(context.getClip(mgid)).position + offset);
         }
+
+        @Override
+        public boolean equals(Object that) {
+            if (this == that) return true;
+            if (that == null || getClass() != that.getClass()) return false;
+
+            Named named = (Named) that;
+
+            return offset == named.offset && mgid.equals(named.mgid);
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * mgid.hashCode() + (int) (offset ^ (offset >>> 32));
+        }
     }
 
     public static class Indexed extends PlayheadPosition implements Comparable<Indexed> {

@@ -47,7 +47,7 @@ public class VMNClipImpl implements VMNClip {
     private VMNClipImpl(Builder builder) {
 
         mgid = builder.mgid;
-        captions = builder.captions;
+        captions = new EnumMap<>(builder.captions);
         rendition = Utils.requireArgument("rendition", builder.rendition);
 
         title = builder.title;
@@ -62,8 +62,8 @@ public class VMNClipImpl implements VMNClip {
         mediaPlayerURL = builder.mediaPlayerURL;
         franchise = builder.franchise;
         eventType = builder.eventType;
-        overlays = Utils.withDefault(builder.overlays, Collections.<VMNClipOverlay>emptySet());
-        beacons = Utils.withDefault(builder.beacons, Collections.<VMNBeacon>emptySet());
+        overlays = new HashSet<>(builder.overlays);
+        beacons = new HashSet<>(builder.beacons);
         this.artist = builder.artist;
         this.contentType = builder.contentType;
         this.rating = builder.rating;

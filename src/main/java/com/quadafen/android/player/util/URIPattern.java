@@ -23,7 +23,7 @@ public class URIPattern implements Serializable, Comparable<URIPattern> {
 		String out = uri;
 		if (replacements != null) {
 			for (Map.Entry<String, String> entry : replacements.entrySet()) {
-				out = out.replaceAll("\\{" + entry.getKey() + "\\}", entry.getValue());
+				out = out.replace("{" + entry.getKey() + "}", entry.getValue());
 			}
 		}
 		return URI.create(out);
