@@ -10,7 +10,7 @@ public class MGID implements Serializable, Comparable<MGID> {
     private static final long serialVersionUID = -1212776196571504823L;
     private static final Map<String, MGID> mgids = new HashMap<>();
 
-    public static MGID make(String mgid) {
+    public static synchronized MGID make(String mgid) {
         if (!mgids.containsKey(mgid)) mgids.put(mgid, new MGID(mgid));
         return mgids.get(mgid);
     }
