@@ -63,7 +63,19 @@ public class PlayerConfigServiceImpl implements PlayerConfigService {
         Key key = new Key(mgid, appName);
         synchronized (cache) {
             if (!cache.containsKey(key)) {
-                cache.put(key, executor.submit(() -> fetchAndProcessJson(getPlayerConfigUrl(mgid), appName)));
+                final SignallingFuture<String> config = executor.submit(() -> fetchAndProcessJson(getPlayerConfigUrl(mgid), appName));
+                cache.put(key, config);
+                // a failed fetch is not kept, so the next request for the content and app fetches again
+                config.notify(result -> {
+                    try {
+                        result.get();
+                    } catch (RuntimeException e) {
+                        synchronized (cache) {
+                            cache.remove(key, config);
+                        }
+                    }
+                });
+                return config;
             }
             return cache.get(key);
         }
