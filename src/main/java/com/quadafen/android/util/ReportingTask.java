@@ -40,7 +40,8 @@ public class ReportingTask implements Callable<String> {
         HttpService.Request request = httpService.method(method).uri(uri);
 
         if ("POST".equals(method)) {
-            PipedInputStream is = new PipedInputStream();
+            // the pipe holds the whole query: it is written here, before the request reads it on this same thread
+            PipedInputStream is = new PipedInputStream(Math.max(1, uri.getQuery().getBytes("UTF-8").length));
             PipedOutputStream os = new PipedOutputStream(is);
             request.body(is);
             BufferedWriter requestWriter = null;
