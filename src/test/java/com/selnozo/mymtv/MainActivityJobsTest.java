@@ -227,6 +227,17 @@ public class MainActivityJobsTest {
         assertEquals(List.of(false, true, false), seen);
     }
 
+    @Test
+    public void getDurationRepliesZeroBeforeAVideoAndAfterStop() throws Exception {
+        assertEquals("0.0", call("getDuration", "[]"));
+        call("setSource", "[[{\"music_video_id\":\"1001\"}]]");
+        awaitState("didPlay");
+        call("stop", "[]");
+        awaitState("didUnloadContentItem");
+
+        assertEquals("0.0", call("getDuration", "[]"));
+    }
+
     /** Calls the plugin as the page does; returns its reply's message, if any. */
     private String call(String action, String args) throws JSONException {
         final List<String> replies = new ArrayList<>();

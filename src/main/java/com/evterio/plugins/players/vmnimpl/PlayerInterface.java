@@ -295,8 +295,8 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
     }
 
     public long getDuration() {
-        VMNContentItem item = this.videoPlayer.getContentPlayer().getContent().get();
-        return item.getDuration(TimeUnit.MILLISECONDS).get();
+        VMNContentItem item = this.videoPlayer.getContentPlayer().getContent().orElse(null);
+        return item != null ? item.getDuration(TimeUnit.MILLISECONDS).orElse(0L) : 0;
     }
 
 
