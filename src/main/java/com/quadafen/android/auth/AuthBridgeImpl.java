@@ -98,16 +98,17 @@ public class AuthBridgeImpl implements AuthBridge {
         PLog.v(TAG, String.format("fetchAuthInfo(authRequired=%b): active=%b", authRequired, active));
         if (active && authRequired) {
             final long expiryThreshold = System.currentTimeMillis() - authCacheTime;
+            final SettableSignallingFuture<AuthInfo> call;
             synchronized (mutex) {
                 if (authCall != null && (authCallPending || authCallTimestamp > expiryThreshold)) {
                     PLog.d(TAG, "fetchAuthInfo: Reusing existing auth call");
                     return authCall;
                 } else {
                     PLog.d(TAG, "fetchAuthInfo: Registering new auth call");
-                    authCall = new SettableSignallingFuture<>();
+                    authCall = call = new SettableSignallingFuture<>();
+                    authCallPending = true;
                 }
             }
-            authCallPending = true;
             handler.post(requestTokenMethod::run);
             timer.schedule(new TimerTask() {
                 @Override public void run() {
@@ -117,7 +118,7 @@ public class AuthBridgeImpl implements AuthBridge {
                 }
             }, authRequestTimeout);
             PLog.i(TAG, "AuthInfo requested");
-            return authCall;
+            return call;
         } else {
             return SignallingExecutors.completedFuture(AuthInfo.NO_AUTH);
         }
