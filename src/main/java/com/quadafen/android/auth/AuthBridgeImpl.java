@@ -112,8 +112,10 @@ public class AuthBridgeImpl implements AuthBridge {
             handler.post(requestTokenMethod::run);
             timer.schedule(new TimerTask() {
                 @Override public void run() {
-                    if (authCallPending) {
-                        authInfoFailed(new TimeoutException("Waited more than " + authRequestTimeout + "ms"));
+                    synchronized (mutex) {
+                        if (authCall == call && authCallPending) {
+                            authInfoFailed(new TimeoutException("Waited more than " + authRequestTimeout + "ms"));
+                        }
                     }
                 }
             }, authRequestTimeout);
