@@ -65,7 +65,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
         return this.videoPlayer.getQueuedItems();
     }
 
-    public void play(JSONArray params) {
+    public void play(JSONArray params) throws JSONException {
         try {
             JSONArray videos = params.getJSONArray(0);
             for (int v = 0; v < videos.length(); v++) {
@@ -74,6 +74,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -33,7 +33,11 @@ public class VMNPlayerCordovaPlugin extends AbstractPlayerCordovaPlugin {
 
     @Override
     protected void setSource(final JSONArray data, final CallbackContext callbackContext) {
-        App.getPlayer().play(data);
+        try {
+            App.getPlayer().play(data);
+        } catch (JSONException e) {
+            callbackContext.error(e.getMessage());
+        }
     }
 
     @Override
