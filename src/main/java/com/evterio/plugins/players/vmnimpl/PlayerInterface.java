@@ -22,6 +22,7 @@ import com.quadafen.util.ErrorCode;
 import com.quadafen.util.ErrorHandler;
 import com.quadafen.util.PlayerException;
 import com.evterio.plugins.players.vmnimpl.player.PlayerSingleton;
+import com.selnozo.mymtv.R;
 
 import java.util.List;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
         try {
             VMNContentSession session = playerContext.buildSession(
                     MGID.make(id),
-                    "YOUR_APP_ID",
+                    context.getString(R.string.app_name),
                     false)
                     .authRequired(false)
                     .build();
