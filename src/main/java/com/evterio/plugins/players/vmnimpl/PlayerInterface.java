@@ -22,6 +22,7 @@ import com.quadafen.util.ErrorCode;
 import com.quadafen.util.ErrorHandler;
 import com.quadafen.util.PlayerException;
 import com.evterio.plugins.players.vmnimpl.player.PlayerSingleton;
+import com.selnozo.mymtv.R;
 
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
         return this.videoPlayer.getQueuedItems();
     }
 
-    public void play(JSONArray params) {
+    public void play(JSONArray params) throws JSONException {
         try {
             JSONArray videos = params.getJSONArray(0);
             for (int v = 0; v < videos.length(); v++) {
@@ -74,6 +75,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -81,7 +83,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
         try {
             VMNContentSession session = playerContext.buildSession(
                     MGID.make(id),
-                    "YOUR_APP_ID",
+                    context.getString(R.string.app_name),
                     false)
                     .authRequired(false)
                     .build();
@@ -295,8 +297,8 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
     }
 
     public long getDuration() {
-        VMNContentItem item = this.videoPlayer.getContentPlayer().getContent().get();
-        return item.getDuration(TimeUnit.MILLISECONDS).get();
+        VMNContentItem item = this.videoPlayer.getContentPlayer().getContent().orElse(null);
+        return item != null ? item.getDuration(TimeUnit.MILLISECONDS).orElse(0L) : 0;
     }
 
 
