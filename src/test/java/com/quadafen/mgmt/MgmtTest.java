@@ -15,7 +15,7 @@ public class MgmtTest {
 
     @Test
     public void retryThrottlerBacksOffLongerWhenTheRetryFailsAgain() throws Exception {
-        RetryThrottler throttler = new RetryThrottler(300, TimeUnit.MILLISECONDS);
+        RetryThrottler throttler = new RetryThrottler(500, TimeUnit.MILLISECONDS);
         AtomicInteger runs = new AtomicInteger();
         Runnable failing = () -> {
             runs.incrementAndGet();
@@ -27,7 +27,7 @@ public class MgmtTest {
                 fail("the action fails");
             } catch (IllegalStateException expected) {
             }
-            Thread.sleep(350); // past the first window; the second is twice as long
+            Thread.sleep(600); // past the first window; the second is twice as long
         }
         try {
             throttler.throttle("key", failing);
