@@ -18,4 +18,8 @@ public interface StickySignal<T> extends Signal<T> {
      * the next change in state.
      */
     StickySignal<T> notify(boolean immediate, Consumer<T> callback);
+
+    public static Signal notify(StickySignal self, Consumer callback) {
+        return self.notify(callback);
+    }
 }
