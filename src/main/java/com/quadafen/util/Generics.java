@@ -136,23 +136,23 @@ public final class Generics {
     return new Map<K, V>() {
       @Override public void clear() { }
 
-      @Override public boolean containsKey(Object arg0) { return false; }
+      @Override public boolean containsKey(Object key) { return false; }
 
-      @Override public boolean containsValue(Object arg0) { return false; }
+      @Override public boolean containsValue(Object value) { return false; }
 
       @Override public Set<java.util.Map.Entry<K, V>> entrySet() { return Collections.emptySet(); }
 
-      @Override public V get(Object arg0) { return null; }
+      @Override public V get(Object key) { return null; }
 
       @Override public boolean isEmpty() { return true; }
 
       @Override public Set<K> keySet() { return Collections.emptySet(); }
 
-      @Override public V put(K arg0, V arg1) { return null; }
+      @Override public V put(K key, V value) { return null; }
 
       @Override public void putAll(Map<? extends K, ? extends V> m) { }
 
-      @Override public V remove(Object arg0) { return null; }
+      @Override public V remove(Object key) { return null; }
 
       @Override public int size() { return 0; }
 
