@@ -196,9 +196,9 @@ public final class Generics {
             } else {
               try {
                 next = findNext();
-              } catch(NoSuchElementException tossarg) {
-                tossarg.fillInStackTrace();
-                throw tossarg;
+              } catch(NoSuchElementException ex) {
+                ex.fillInStackTrace();
+                throw ex;
               }
             }
             return next;
