@@ -26,12 +26,12 @@ public class TaskDeduplicator implements Updatable {
     public <T> SignallingFuture<T> scheduleUniquely(Object key, Supplier<T> request) {
         synchronized (liveRequests) {
             TimedSignallingFuture<?> future = liveRequests.get(key);
-            SignallingFuture<T> future1 = (SignallingFuture<T>) future;
-            if (future1 == null || future.isDone() && future.getCompletedAge() > ageThreshold) {
-                future1 = executor.submit(request);
-                liveRequests.put(key, new TimedSignallingFuture<>(future1));
+            SignallingFuture<T> result = (SignallingFuture<T>) future;
+            if (result == null || future.isDone() && future.getCompletedAge() > ageThreshold) {
+                result = executor.submit(request);
+                liveRequests.put(key, new TimedSignallingFuture<>(result));
             }
-            return future1;
+            return result;
         }
     }
 
