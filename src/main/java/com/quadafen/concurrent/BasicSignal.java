@@ -39,10 +39,10 @@ public class BasicSignal<O> implements Signal<O>, Resettable {
 
     private final List<SignalBinding<O>> bindings = new LinkedList<>();
 
-    public void notify(Consumer<O> callback, RetentionPolicy bindingFlags) {
-        final SignalBinding<O> out = new SignalBinding<>(callback, bindingFlags == RetentionPolicy.OneShot);
+    public void notify(Consumer<O> callback, RetentionPolicy retentionPolicy) {
+        final SignalBinding<O> binding = new SignalBinding<>(callback, retentionPolicy == RetentionPolicy.OneShot);
         synchronized (bindings) {
-            bindings.add(out);
+            bindings.add(binding);
         }
     }
 
@@ -69,18 +69,18 @@ public class BasicSignal<O> implements Signal<O>, Resettable {
             final Iterator<SignalBinding<O>> i = new ArrayList<>(bindings).iterator();
             while (i.hasNext()) {
                 SignalBinding<O> b = i.next();
-                Consumer<O> so;
-                if ((so = b.callback.get()) == null) {
+                Consumer<O> callback;
+                if ((callback = b.callback.get()) == null) {
                     PLog.i(TAG, "Weak signalling binding dropped when attempting to raise basic signal.");
                 } else {
                     try {
-                        so.accept(signal);
+                        callback.accept(signal);
                     } catch (Throwable t) {
                         PLog.i(TAG, "Uncaught exception while handling signal callbacks", t);
                     }
                 }
 
-                if (b.oneShot || so == null) {
+                if (b.oneShot || callback == null) {
                     bindings.remove(b);
                 }
             }
