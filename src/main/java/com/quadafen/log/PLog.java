@@ -23,8 +23,8 @@ public final class PLog {
     }
 // ------------------------------------------>> STATIC INITIALIZATION
 // ------------------------------------------>> STATIC METHODS
-    public static void setLogHandler(LogHandler tlh) {
-        handler = tlh;
+    public static void setLogHandler(LogHandler logHandler) {
+        handler = logHandler;
     }
 
     public static void log(int lvl, String tag, String message, Throwable tr) {
