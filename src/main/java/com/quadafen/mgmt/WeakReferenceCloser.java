@@ -34,9 +34,9 @@ public class WeakReferenceCloser implements Updatable, SafeCloseable {
 	private boolean serviceQueue() {
 		return Optional.ofNullable(referenceQueue.poll())
 			.transform(Reference::get)
-			.with(i -> {
+			.with(closeable -> {
 				try {
-					i.close();
+					closeable.close();
 				}
 				catch (RuntimeException e) {
 					throw new RuntimeException("Failed to close object", e);
