@@ -8,7 +8,6 @@ import com.quadafen.mgmt.BatchException;
 import com.quadafen.util.Functional;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
