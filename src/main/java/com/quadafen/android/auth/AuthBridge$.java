@@ -1,5 +1,0 @@
-package com.quadafen.android.auth;
-
-public class AuthBridge$ {
-
-}
