@@ -92,8 +92,8 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
 
         }
         catch (RuntimeException e) {
-            ErrorCode PLUGIN_ERROR = new ErrorCode("PREPARE_SESSION_ERROR", id);
-            PlayerException playerException = PlayerException.make(PLUGIN_ERROR);
+            ErrorCode prepareSessionError = new ErrorCode("PREPARE_SESSION_ERROR", id);
+            PlayerException playerException = PlayerException.make(prepareSessionError);
             this.didEncounterError(playerException);
         }
     }
