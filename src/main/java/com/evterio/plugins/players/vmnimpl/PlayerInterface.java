@@ -226,7 +226,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
 
     @Override
     public void didStartClip(VMNContentItem vmnContentItem, VMNClip vmnClip) {
-        listener.onStateChange("didStartClip", vmnContentItemToJson(vmnClip));
+        listener.onStateChange("didStartClip", vmnClipToJson(vmnClip));
     }
 
     @Override
@@ -344,7 +344,7 @@ public class PlayerInterface implements ErrorHandler.Delegate, VMNPlayerDelegate
         return jsonObject;
     }
 
-    private JSONObject vmnContentItemToJson(VMNClip vmnClip) {
+    private JSONObject vmnClipToJson(VMNClip vmnClip) {
         JSONObject jsonObject = new JSONObject();
         try {
             String[] segmentsIds = vmnClip.getMgid().asString().split(":");
