@@ -48,16 +48,16 @@ public class PlayerSingleton {
   public Map.Entry<VMNContentSession, PreparedContentItem> getPreparedItemFromVMNContentItem(
     VMNContentItem content
   ) {
-    Map.Entry<VMNContentSession, PreparedContentItem> getItem = null;
+    Map.Entry<VMNContentSession, PreparedContentItem> match = null;
 
     for (Map.Entry<VMNContentSession, PreparedContentItem> entry : preparedContent.entrySet()) {
       if (entry.getKey().getContentMgid().equals(content.getMgid())) {
-        getItem = entry;
+        match = entry;
         break;
       }
     }
 
-    return getItem;
+    return match;
   }
 
   public void clearPreparedItems() {
