@@ -50,7 +50,7 @@ public class MainActivity extends CordovaActivity
         this.appView.getView().setBackgroundColor(Color.TRANSPARENT);
         this.appView.getView().bringToFront();
 
-        videoSurfaceView = (VideoSurfaceView) findViewById(R.id.video_player);
+        videoSurfaceView = findViewById(R.id.video_player);
 
         PlayerInterface playerInterface = new PlayerInterface(this, videoSurfaceView);
         App.setPlayer(playerInterface);

@@ -2,8 +2,6 @@ package com.selnozo.mymtv;
 
 import android.view.View;
 
-import com.quadafen.android.player.view.VideoSurfaceView;
-
 import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -44,7 +42,7 @@ public class Start {
         final ContentServer server = ContentServer.start(ContentServer.DEFAULT_PORT);
         try {
             final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            final Host host = new Host((VideoSurfaceView) activity.findViewById(R.id.video_player));
+            final Host host = new Host(activity.findViewById(R.id.video_player));
             final CordovaPlugin plugin = Host.plugin(activity, "VMNPlayer");
             final View spinner = activity.findViewById(R.id.loading_panel);
             final boolean[] spinning = {false};

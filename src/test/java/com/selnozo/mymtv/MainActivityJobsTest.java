@@ -18,7 +18,6 @@ import com.evterio.plugins.players.vmnimpl.App;
 import com.evterio.plugins.players.vmnimpl.VMNPlayerCordovaPlugin;
 import com.evterio.plugins.players.vmnimpl.player.PlayerSingleton;
 import com.quadafen.android.player.AndroidPlayerContext;
-import com.quadafen.android.player.view.VideoSurfaceView;
 import com.quadafen.util.ErrorCode;
 import com.quadafen.util.PlayerException;
 
@@ -52,7 +51,7 @@ public class MainActivityJobsTest {
     public void start() throws Exception {
         server = ContentServer.start(ContentServer.DEFAULT_PORT);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        host = new Host((VideoSurfaceView) activity.findViewById(R.id.video_player));
+        host = new Host(activity.findViewById(R.id.video_player));
         plugin = Host.plugin(activity, "VMNPlayer");
         call("init", "[]");
         Host.exec(activity, plugin, "setEventListener", "[]", "events", result -> events.add(result.getMessage()));
@@ -72,15 +71,15 @@ public class MainActivityJobsTest {
 
     @Test
     public void startPutsTheVideoViewBehindTheTransparentPage() {
-        final View page = ((WebView) activity.findViewById(100));
+        final WebView page = activity.findViewById(100);
         final ViewGroup parent = (ViewGroup) page.getParent();
         final View video = activity.findViewById(R.id.video_player);
 
-        assertTrue(shadowOf((WebView) page).getLastLoadedUrl().endsWith("/www/index.html"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/www/index.html"));
         assertTrue(plugin instanceof VMNPlayerCordovaPlugin);
         assertSame(parent, video.getParent());
         assertSame(page, parent.getChildAt(parent.getChildCount() - 1));
-        assertEquals(Color.TRANSPARENT, shadowOf((WebView) page).getBackgroundColor());
+        assertEquals(Color.TRANSPARENT, shadowOf(page).getBackgroundColor());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading_panel).getVisibility());
         assertSame(video, App.getPlayer().getView());
     }

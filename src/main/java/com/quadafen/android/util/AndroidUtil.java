@@ -45,7 +45,7 @@ public class AndroidUtil {
 
     public static @NonNull
     <T extends View> Optional<T> findOptionalChild(@NonNull View base, int childId) {
-        return Optional.ofNullable((T) base.findViewById(childId));
+        return Optional.ofNullable(base.findViewById(childId));
     }
 
     public static String getLayoutSize(Context context) {

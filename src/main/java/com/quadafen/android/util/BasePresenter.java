@@ -22,6 +22,6 @@ public class BasePresenter {
     }
 
     protected <T extends View> Optional<T> getChildView(int resourceId) {
-        return Optional.ofNullable((T) rootView.findViewById(resourceId));
+        return Optional.ofNullable(rootView.findViewById(resourceId));
     }
 }
