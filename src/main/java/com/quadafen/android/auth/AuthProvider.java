@@ -58,8 +58,7 @@ public class AuthProvider implements Serializable {
             md.reset();
             md.update(result.getBytes(CHARACTER_SET));
             byte[] digest = md.digest();
-            int l = digest.length;
-            StringBuilder hexString = new StringBuilder(l << 1);
+            StringBuilder hexString = new StringBuilder(digest.length << 1);
             for (byte digestByte : digest) {
                 hexString.append(Character.forDigit((digestByte & 0xf0) >> 4, 16));
                 hexString.append(Character.forDigit(digestByte & 0x0f, 16));
