@@ -1,4 +1,0 @@
-package com.quadafen.android.player.api;
-
-public class VMNPlayerDelegate$ {
-}
