@@ -2,23 +2,23 @@ package com.quadafen.android.player;
 
 import com.quadafen.functional.Consumer2;
 
-final class PlayerPluginManagerLambda3 implements Consumer2 {
+final class MessageDelivery implements Consumer2 {
     private final VMNPlayerPlugin.PlayerPluginBinding senderBinding;
     private final String messageName;
     private final Object messageValue;
 
-    private PlayerPluginManagerLambda3(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
+    private MessageDelivery(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
         this.senderBinding = playerPluginBinding;
         this.messageName = str;
         this.messageValue = obj;
     }
 
     private static Consumer2 get$Lambda(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
-        return new PlayerPluginManagerLambda3(playerPluginBinding, str, obj);
+        return new MessageDelivery(playerPluginBinding, str, obj);
     }
 
     public static Consumer2 lambdaFactory$(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
-        return new PlayerPluginManagerLambda3(playerPluginBinding, str, obj);
+        return new MessageDelivery(playerPluginBinding, str, obj);
     }
 
     public void accept(Object plugin, Object binding) {

@@ -2,21 +2,21 @@ package com.quadafen.android.player;
 
 import com.quadafen.functional.Consumer;
 
-final class PlayerPluginManagerLambda5 implements Runnable {
+final class PlayerThreadAction implements Runnable {
     private final PlayerPluginManager manager;
     private final Consumer consumer;
 
-    private PlayerPluginManagerLambda5(PlayerPluginManager playerPluginManager, Consumer consumer) {
+    private PlayerThreadAction(PlayerPluginManager playerPluginManager, Consumer consumer) {
         this.manager = playerPluginManager;
         this.consumer = consumer;
     }
 
     private static Runnable get$Lambda(PlayerPluginManager playerPluginManager, Consumer consumer) {
-        return new PlayerPluginManagerLambda5(playerPluginManager, consumer);
+        return new PlayerThreadAction(playerPluginManager, consumer);
     }
 
     public static Runnable lambdaFactory$(PlayerPluginManager playerPluginManager, Consumer consumer) {
-        return new PlayerPluginManagerLambda5(playerPluginManager, consumer);
+        return new PlayerThreadAction(playerPluginManager, consumer);
     }
 
     public void run() {

@@ -4,21 +4,21 @@ import com.quadafen.android.player.model.VMNContentItem;
 import com.quadafen.android.player.model.VMNContentSession;
 import com.quadafen.functional.Consumer2;
 
-final class PlayerPluginManagerLambda20 implements Consumer2 {
+final class BeforeSavedSessionCall implements Consumer2 {
     private final VMNContentItem contentItem;
     private final VMNContentSession.Builder sessionBuilder;
 
-    private PlayerPluginManagerLambda20(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
+    private BeforeSavedSessionCall(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
         this.contentItem = vMNContentItem;
         this.sessionBuilder = builder;
     }
 
     private static Consumer2 get$Lambda(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new PlayerPluginManagerLambda20(vMNContentItem, builder);
+        return new BeforeSavedSessionCall(vMNContentItem, builder);
     }
 
     public static Consumer2 lambdaFactory$(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new PlayerPluginManagerLambda20(vMNContentItem, builder);
+        return new BeforeSavedSessionCall(vMNContentItem, builder);
     }
 
     public void accept(Object plugin, Object binding) {

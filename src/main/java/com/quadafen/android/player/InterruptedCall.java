@@ -2,10 +2,10 @@ package com.quadafen.android.player;
 
 import com.quadafen.functional.Consumer2;
 
-final class PlayerPluginManagerLambda8 implements Consumer2 {
-    private static final PlayerPluginManagerLambda8 instance = new PlayerPluginManagerLambda8();
+final class InterruptedCall implements Consumer2 {
+    private static final InterruptedCall instance = new InterruptedCall();
 
-    private PlayerPluginManagerLambda8() {
+    private InterruptedCall() {
     }
 
     public static Consumer2 lambdaFactory$() {

@@ -4,23 +4,23 @@ import com.quadafen.android.player.model.VMNContentItem;
 import com.quadafen.android.player.model.VMNContentSession;
 import com.quadafen.functional.Consumer3;
 
-final class PlayerPluginManagerLambda21 implements Consumer3 {
+final class BeforeSavedSessionFailureHandler implements Consumer3 {
     private final PlayerPluginManager manager;
     private final VMNContentItem contentItem;
     private final VMNContentSession.Builder sessionBuilder;
 
-    private PlayerPluginManagerLambda21(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
+    private BeforeSavedSessionFailureHandler(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
         this.manager = playerPluginManager;
         this.contentItem = vMNContentItem;
         this.sessionBuilder = builder;
     }
 
     private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new PlayerPluginManagerLambda21(playerPluginManager, vMNContentItem, builder);
+        return new BeforeSavedSessionFailureHandler(playerPluginManager, vMNContentItem, builder);
     }
 
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new PlayerPluginManagerLambda21(playerPluginManager, vMNContentItem, builder);
+        return new BeforeSavedSessionFailureHandler(playerPluginManager, vMNContentItem, builder);
     }
 
     public void accept(Object plugin, Object binding, Object exception) {

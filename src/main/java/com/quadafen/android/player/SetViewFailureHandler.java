@@ -3,21 +3,21 @@ package com.quadafen.android.player;
 import com.quadafen.functional.Consumer3;
 import com.quadafen.functional.Optional;
 
-final class PlayerPluginManagerLambda7 implements Consumer3 {
+final class SetViewFailureHandler implements Consumer3 {
     private final PlayerPluginManager manager;
     private final Optional view;
 
-    private PlayerPluginManagerLambda7(PlayerPluginManager playerPluginManager, Optional optional) {
+    private SetViewFailureHandler(PlayerPluginManager playerPluginManager, Optional optional) {
         this.manager = playerPluginManager;
         this.view = optional;
     }
 
     private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, Optional optional) {
-        return new PlayerPluginManagerLambda7(playerPluginManager, optional);
+        return new SetViewFailureHandler(playerPluginManager, optional);
     }
 
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, Optional optional) {
-        return new PlayerPluginManagerLambda7(playerPluginManager, optional);
+        return new SetViewFailureHandler(playerPluginManager, optional);
     }
 
     public void accept(Object plugin, Object binding, Object exception) {

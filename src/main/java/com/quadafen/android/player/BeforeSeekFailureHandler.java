@@ -3,21 +3,21 @@ package com.quadafen.android.player;
 import com.quadafen.android.player.model.PlayheadPosition;
 import com.quadafen.functional.Consumer3;
 
-final class PlayerPluginManagerLambda19 implements Consumer3 {
+final class BeforeSeekFailureHandler implements Consumer3 {
     private final PlayerPluginManager manager;
     private final PlayheadPosition position;
 
-    private PlayerPluginManagerLambda19(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
+    private BeforeSeekFailureHandler(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
         this.manager = playerPluginManager;
         this.position = playheadPosition;
     }
 
     private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
-        return new PlayerPluginManagerLambda19(playerPluginManager, playheadPosition);
+        return new BeforeSeekFailureHandler(playerPluginManager, playheadPosition);
     }
 
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
-        return new PlayerPluginManagerLambda19(playerPluginManager, playheadPosition);
+        return new BeforeSeekFailureHandler(playerPluginManager, playheadPosition);
     }
 
     public void accept(Object plugin, Object binding, Object exception) {

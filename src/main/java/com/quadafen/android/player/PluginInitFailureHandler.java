@@ -2,19 +2,19 @@ package com.quadafen.android.player;
 
 import com.quadafen.functional.Consumer2;
 
-final class PlayerPluginManagerLambda2 implements Consumer2 {
+final class PluginInitFailureHandler implements Consumer2 {
     private final PlayerPluginManager manager;
 
-    private PlayerPluginManagerLambda2(PlayerPluginManager playerPluginManager) {
+    private PluginInitFailureHandler(PlayerPluginManager playerPluginManager) {
         this.manager = playerPluginManager;
     }
 
     private static Consumer2 get$Lambda(PlayerPluginManager playerPluginManager) {
-        return new PlayerPluginManagerLambda2(playerPluginManager);
+        return new PluginInitFailureHandler(playerPluginManager);
     }
 
     public static Consumer2 lambdaFactory$(PlayerPluginManager playerPluginManager) {
-        return new PlayerPluginManagerLambda2(playerPluginManager);
+        return new PluginInitFailureHandler(playerPluginManager);
     }
 
     public void accept(Object plugin, Object exception) {

@@ -3,19 +3,19 @@ package com.quadafen.android.player;
 import com.quadafen.android.player.model.PlayheadPosition;
 import com.quadafen.functional.Consumer2;
 
-final class PlayerPluginManagerLambda18 implements Consumer2 {
+final class BeforeSeekCall implements Consumer2 {
     private final PlayheadPosition position;
 
-    private PlayerPluginManagerLambda18(PlayheadPosition playheadPosition) {
+    private BeforeSeekCall(PlayheadPosition playheadPosition) {
         this.position = playheadPosition;
     }
 
     private static Consumer2 get$Lambda(PlayheadPosition playheadPosition) {
-        return new PlayerPluginManagerLambda18(playheadPosition);
+        return new BeforeSeekCall(playheadPosition);
     }
 
     public static Consumer2 lambdaFactory$(PlayheadPosition playheadPosition) {
-        return new PlayerPluginManagerLambda18(playheadPosition);
+        return new BeforeSeekCall(playheadPosition);
     }
 
     public void accept(Object plugin, Object binding) {

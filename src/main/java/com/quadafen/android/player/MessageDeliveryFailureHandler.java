@@ -2,21 +2,21 @@ package com.quadafen.android.player;
 
 import com.quadafen.functional.Consumer3;
 
-final class PlayerPluginManagerLambda4 implements Consumer3 {
+final class MessageDeliveryFailureHandler implements Consumer3 {
     private final PlayerPluginManager manager;
     private final String messageName;
 
-    private PlayerPluginManagerLambda4(PlayerPluginManager playerPluginManager, String str) {
+    private MessageDeliveryFailureHandler(PlayerPluginManager playerPluginManager, String str) {
         this.manager = playerPluginManager;
         this.messageName = str;
     }
 
     private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, String str) {
-        return new PlayerPluginManagerLambda4(playerPluginManager, str);
+        return new MessageDeliveryFailureHandler(playerPluginManager, str);
     }
 
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, String str) {
-        return new PlayerPluginManagerLambda4(playerPluginManager, str);
+        return new MessageDeliveryFailureHandler(playerPluginManager, str);
     }
 
     public void accept(Object plugin, Object binding, Object exception) {
