@@ -13,10 +13,6 @@ final class BeforeSavedSessionCall implements Consumer2 {
         this.sessionBuilder = builder;
     }
 
-    private static Consumer2 get$Lambda(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new BeforeSavedSessionCall(vMNContentItem, builder);
-    }
-
     public static Consumer2 lambdaFactory$(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
         return new BeforeSavedSessionCall(vMNContentItem, builder);
     }

@@ -15,10 +15,6 @@ final class BeforeSavedSessionFailureHandler implements Consumer3 {
         this.sessionBuilder = builder;
     }
 
-    private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new BeforeSavedSessionFailureHandler(playerPluginManager, vMNContentItem, builder);
-    }
-
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
         return new BeforeSavedSessionFailureHandler(playerPluginManager, vMNContentItem, builder);
     }

@@ -10,10 +10,6 @@ final class BeforeSeekCall implements Consumer2 {
         this.position = playheadPosition;
     }
 
-    private static Consumer2 get$Lambda(PlayheadPosition playheadPosition) {
-        return new BeforeSeekCall(playheadPosition);
-    }
-
     public static Consumer2 lambdaFactory$(PlayheadPosition playheadPosition) {
         return new BeforeSeekCall(playheadPosition);
     }

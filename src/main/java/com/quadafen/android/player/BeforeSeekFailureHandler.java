@@ -12,10 +12,6 @@ final class BeforeSeekFailureHandler implements Consumer3 {
         this.position = playheadPosition;
     }
 
-    private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
-        return new BeforeSeekFailureHandler(playerPluginManager, playheadPosition);
-    }
-
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
         return new BeforeSeekFailureHandler(playerPluginManager, playheadPosition);
     }

@@ -9,10 +9,6 @@ final class InterruptedFailureHandler implements Consumer3 {
         this.manager = playerPluginManager;
     }
 
-    private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager) {
-        return new InterruptedFailureHandler(playerPluginManager);
-    }
-
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager) {
         return new InterruptedFailureHandler(playerPluginManager);
     }

@@ -13,10 +13,6 @@ final class MessageDelivery implements Consumer2 {
         this.messageValue = obj;
     }
 
-    private static Consumer2 get$Lambda(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
-        return new MessageDelivery(playerPluginBinding, str, obj);
-    }
-
     public static Consumer2 lambdaFactory$(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
         return new MessageDelivery(playerPluginBinding, str, obj);
     }

@@ -11,10 +11,6 @@ final class MessageDeliveryFailureHandler implements Consumer3 {
         this.messageName = str;
     }
 
-    private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, String str) {
-        return new MessageDeliveryFailureHandler(playerPluginManager, str);
-    }
-
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, String str) {
         return new MessageDeliveryFailureHandler(playerPluginManager, str);
     }

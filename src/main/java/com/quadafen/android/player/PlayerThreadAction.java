@@ -11,10 +11,6 @@ final class PlayerThreadAction implements Runnable {
         this.consumer = consumer;
     }
 
-    private static Runnable get$Lambda(PlayerPluginManager playerPluginManager, Consumer consumer) {
-        return new PlayerThreadAction(playerPluginManager, consumer);
-    }
-
     public static Runnable lambdaFactory$(PlayerPluginManager playerPluginManager, Consumer consumer) {
         return new PlayerThreadAction(playerPluginManager, consumer);
     }

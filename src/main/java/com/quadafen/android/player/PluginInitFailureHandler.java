@@ -9,10 +9,6 @@ final class PluginInitFailureHandler implements Consumer2 {
         this.manager = playerPluginManager;
     }
 
-    private static Consumer2 get$Lambda(PlayerPluginManager playerPluginManager) {
-        return new PluginInitFailureHandler(playerPluginManager);
-    }
-
     public static Consumer2 lambdaFactory$(PlayerPluginManager playerPluginManager) {
         return new PluginInitFailureHandler(playerPluginManager);
     }

@@ -10,10 +10,6 @@ final class SetViewCall implements Consumer2 {
         this.view = optional;
     }
 
-    private static Consumer2 get$Lambda(Optional optional) {
-        return new SetViewCall(optional);
-    }
-
     public static Consumer2 lambdaFactory$(Optional optional) {
         return new SetViewCall(optional);
     }

@@ -12,10 +12,6 @@ final class SetViewFailureHandler implements Consumer3 {
         this.view = optional;
     }
 
-    private static Consumer3 get$Lambda(PlayerPluginManager playerPluginManager, Optional optional) {
-        return new SetViewFailureHandler(playerPluginManager, optional);
-    }
-
     public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, Optional optional) {
         return new SetViewFailureHandler(playerPluginManager, optional);
     }
