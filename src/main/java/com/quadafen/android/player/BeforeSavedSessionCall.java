@@ -13,7 +13,7 @@ final class BeforeSavedSessionCall implements Consumer2 {
         this.sessionBuilder = builder;
     }
 
-    public static Consumer2 lambdaFactory$(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
+    public static Consumer2 create(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
         return new BeforeSavedSessionCall(vMNContentItem, builder);
     }
 

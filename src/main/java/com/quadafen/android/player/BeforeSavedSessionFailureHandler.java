@@ -15,7 +15,7 @@ final class BeforeSavedSessionFailureHandler implements Consumer3 {
         this.sessionBuilder = builder;
     }
 
-    public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
+    public static Consumer3 create(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
         return new BeforeSavedSessionFailureHandler(playerPluginManager, vMNContentItem, builder);
     }
 

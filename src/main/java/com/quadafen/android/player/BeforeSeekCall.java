@@ -10,7 +10,7 @@ final class BeforeSeekCall implements Consumer2 {
         this.position = playheadPosition;
     }
 
-    public static Consumer2 lambdaFactory$(PlayheadPosition playheadPosition) {
+    public static Consumer2 create(PlayheadPosition playheadPosition) {
         return new BeforeSeekCall(playheadPosition);
     }
 

@@ -12,7 +12,7 @@ final class BeforeSeekFailureHandler implements Consumer3 {
         this.position = playheadPosition;
     }
 
-    public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
+    public static Consumer3 create(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
         return new BeforeSeekFailureHandler(playerPluginManager, playheadPosition);
     }
 

@@ -8,7 +8,7 @@ final class InterruptedCall implements Consumer2 {
     private InterruptedCall() {
     }
 
-    public static Consumer2 lambdaFactory$() {
+    public static Consumer2 create() {
         return instance;
     }
 

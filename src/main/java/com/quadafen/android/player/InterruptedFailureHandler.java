@@ -9,7 +9,7 @@ final class InterruptedFailureHandler implements Consumer3 {
         this.manager = playerPluginManager;
     }
 
-    public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager) {
+    public static Consumer3 create(PlayerPluginManager playerPluginManager) {
         return new InterruptedFailureHandler(playerPluginManager);
     }
 

@@ -13,7 +13,7 @@ final class MessageDelivery implements Consumer2 {
         this.messageValue = obj;
     }
 
-    public static Consumer2 lambdaFactory$(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
+    public static Consumer2 create(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
         return new MessageDelivery(playerPluginBinding, str, obj);
     }
 

@@ -11,7 +11,7 @@ final class MessageDeliveryFailureHandler implements Consumer3 {
         this.messageName = str;
     }
 
-    public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, String str) {
+    public static Consumer3 create(PlayerPluginManager playerPluginManager, String str) {
         return new MessageDeliveryFailureHandler(playerPluginManager, str);
     }
 

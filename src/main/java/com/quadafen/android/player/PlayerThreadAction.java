@@ -11,7 +11,7 @@ final class PlayerThreadAction implements Runnable {
         this.consumer = consumer;
     }
 
-    public static Runnable lambdaFactory$(PlayerPluginManager playerPluginManager, Consumer consumer) {
+    public static Runnable create(PlayerPluginManager playerPluginManager, Consumer consumer) {
         return new PlayerThreadAction(playerPluginManager, consumer);
     }
 

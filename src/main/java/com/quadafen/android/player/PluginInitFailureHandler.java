@@ -9,7 +9,7 @@ final class PluginInitFailureHandler implements Consumer2 {
         this.manager = playerPluginManager;
     }
 
-    public static Consumer2 lambdaFactory$(PlayerPluginManager playerPluginManager) {
+    public static Consumer2 create(PlayerPluginManager playerPluginManager) {
         return new PluginInitFailureHandler(playerPluginManager);
     }
 

@@ -10,7 +10,7 @@ final class SetViewCall implements Consumer2 {
         this.view = optional;
     }
 
-    public static Consumer2 lambdaFactory$(Optional optional) {
+    public static Consumer2 create(Optional optional) {
         return new SetViewCall(optional);
     }
 

@@ -12,7 +12,7 @@ final class SetViewFailureHandler implements Consumer3 {
         this.view = optional;
     }
 
-    public static Consumer3 lambdaFactory$(PlayerPluginManager playerPluginManager, Optional optional) {
+    public static Consumer3 create(PlayerPluginManager playerPluginManager, Optional optional) {
         return new SetViewFailureHandler(playerPluginManager, optional);
     }
 
