@@ -8,13 +8,13 @@ final class BeforeSavedSessionCall implements Consumer2 {
     private final VMNContentItem contentItem;
     private final VMNContentSession.Builder sessionBuilder;
 
-    private BeforeSavedSessionCall(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        this.contentItem = vMNContentItem;
+    private BeforeSavedSessionCall(VMNContentItem contentItem, VMNContentSession.Builder builder) {
+        this.contentItem = contentItem;
         this.sessionBuilder = builder;
     }
 
-    public static Consumer2 create(VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new BeforeSavedSessionCall(vMNContentItem, builder);
+    public static Consumer2 create(VMNContentItem contentItem, VMNContentSession.Builder builder) {
+        return new BeforeSavedSessionCall(contentItem, builder);
     }
 
     public void accept(Object plugin, Object binding) {

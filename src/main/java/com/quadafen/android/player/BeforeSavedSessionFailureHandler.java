@@ -9,14 +9,14 @@ final class BeforeSavedSessionFailureHandler implements Consumer3 {
     private final VMNContentItem contentItem;
     private final VMNContentSession.Builder sessionBuilder;
 
-    private BeforeSavedSessionFailureHandler(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
+    private BeforeSavedSessionFailureHandler(PlayerPluginManager playerPluginManager, VMNContentItem contentItem, VMNContentSession.Builder builder) {
         this.manager = playerPluginManager;
-        this.contentItem = vMNContentItem;
+        this.contentItem = contentItem;
         this.sessionBuilder = builder;
     }
 
-    public static Consumer3 create(PlayerPluginManager playerPluginManager, VMNContentItem vMNContentItem, VMNContentSession.Builder builder) {
-        return new BeforeSavedSessionFailureHandler(playerPluginManager, vMNContentItem, builder);
+    public static Consumer3 create(PlayerPluginManager playerPluginManager, VMNContentItem contentItem, VMNContentSession.Builder builder) {
+        return new BeforeSavedSessionFailureHandler(playerPluginManager, contentItem, builder);
     }
 
     public void accept(Object plugin, Object binding, Object exception) {

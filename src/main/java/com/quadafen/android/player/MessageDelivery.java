@@ -7,14 +7,14 @@ final class MessageDelivery implements Consumer2 {
     private final String messageName;
     private final Object messageValue;
 
-    private MessageDelivery(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
+    private MessageDelivery(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String messageName, Object messageValue) {
         this.senderBinding = playerPluginBinding;
-        this.messageName = str;
-        this.messageValue = obj;
+        this.messageName = messageName;
+        this.messageValue = messageValue;
     }
 
-    public static Consumer2 create(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String str, Object obj) {
-        return new MessageDelivery(playerPluginBinding, str, obj);
+    public static Consumer2 create(VMNPlayerPlugin.PlayerPluginBinding playerPluginBinding, String messageName, Object messageValue) {
+        return new MessageDelivery(playerPluginBinding, messageName, messageValue);
     }
 
     public void accept(Object plugin, Object binding) {

@@ -6,13 +6,13 @@ final class MessageDeliveryFailureHandler implements Consumer3 {
     private final PlayerPluginManager manager;
     private final String messageName;
 
-    private MessageDeliveryFailureHandler(PlayerPluginManager playerPluginManager, String str) {
+    private MessageDeliveryFailureHandler(PlayerPluginManager playerPluginManager, String messageName) {
         this.manager = playerPluginManager;
-        this.messageName = str;
+        this.messageName = messageName;
     }
 
-    public static Consumer3 create(PlayerPluginManager playerPluginManager, String str) {
-        return new MessageDeliveryFailureHandler(playerPluginManager, str);
+    public static Consumer3 create(PlayerPluginManager playerPluginManager, String messageName) {
+        return new MessageDeliveryFailureHandler(playerPluginManager, messageName);
     }
 
     public void accept(Object plugin, Object binding, Object exception) {

@@ -6,12 +6,12 @@ import com.quadafen.functional.Optional;
 final class SetViewCall implements Consumer2 {
     private final Optional view;
 
-    private SetViewCall(Optional optional) {
-        this.view = optional;
+    private SetViewCall(Optional view) {
+        this.view = view;
     }
 
-    public static Consumer2 create(Optional optional) {
-        return new SetViewCall(optional);
+    public static Consumer2 create(Optional view) {
+        return new SetViewCall(view);
     }
 
     public void accept(Object plugin, Object binding) {

@@ -7,13 +7,13 @@ final class SetViewFailureHandler implements Consumer3 {
     private final PlayerPluginManager manager;
     private final Optional view;
 
-    private SetViewFailureHandler(PlayerPluginManager playerPluginManager, Optional optional) {
+    private SetViewFailureHandler(PlayerPluginManager playerPluginManager, Optional view) {
         this.manager = playerPluginManager;
-        this.view = optional;
+        this.view = view;
     }
 
-    public static Consumer3 create(PlayerPluginManager playerPluginManager, Optional optional) {
-        return new SetViewFailureHandler(playerPluginManager, optional);
+    public static Consumer3 create(PlayerPluginManager playerPluginManager, Optional view) {
+        return new SetViewFailureHandler(playerPluginManager, view);
     }
 
     public void accept(Object plugin, Object binding, Object exception) {
