@@ -4,7 +4,7 @@ import com.quadafen.android.player.model.VMNContentItem;
 import com.quadafen.android.player.model.VMNContentSession;
 import com.quadafen.functional.Consumer2;
 
-final class BeforeSavedSessionCall implements Consumer2 {
+final class BeforeSavedSessionCall implements Consumer2<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>> {
     private final VMNContentItem contentItem;
     private final VMNContentSession.Builder sessionBuilder;
 
@@ -13,11 +13,11 @@ final class BeforeSavedSessionCall implements Consumer2 {
         this.sessionBuilder = builder;
     }
 
-    public static Consumer2 create(VMNContentItem contentItem, VMNContentSession.Builder builder) {
+    public static Consumer2<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>> create(VMNContentItem contentItem, VMNContentSession.Builder builder) {
         return new BeforeSavedSessionCall(contentItem, builder);
     }
 
-    public void accept(Object plugin, Object binding) {
-        ((VMNPlayerPlugin.PlayerPluginBinding) binding).beforeSavedSession(this.contentItem, this.sessionBuilder);
+    public void accept(VMNPlayerPlugin<?> plugin, VMNPlayerPlugin.PlayerPluginBinding<?> binding) {
+        binding.beforeSavedSession(this.contentItem, this.sessionBuilder);
     }
 }

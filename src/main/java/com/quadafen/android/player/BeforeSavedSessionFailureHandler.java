@@ -4,7 +4,7 @@ import com.quadafen.android.player.model.VMNContentItem;
 import com.quadafen.android.player.model.VMNContentSession;
 import com.quadafen.functional.Consumer3;
 
-final class BeforeSavedSessionFailureHandler implements Consumer3 {
+final class BeforeSavedSessionFailureHandler implements Consumer3<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>, RuntimeException> {
     private final PlayerPluginManager manager;
     private final VMNContentItem contentItem;
     private final VMNContentSession.Builder sessionBuilder;
@@ -15,11 +15,11 @@ final class BeforeSavedSessionFailureHandler implements Consumer3 {
         this.sessionBuilder = builder;
     }
 
-    public static Consumer3 create(PlayerPluginManager playerPluginManager, VMNContentItem contentItem, VMNContentSession.Builder builder) {
+    public static Consumer3<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>, RuntimeException> create(PlayerPluginManager playerPluginManager, VMNContentItem contentItem, VMNContentSession.Builder builder) {
         return new BeforeSavedSessionFailureHandler(playerPluginManager, contentItem, builder);
     }
 
-    public void accept(Object plugin, Object binding, Object exception) {
-        this.manager.reportCallError((RuntimeException) exception, binding, "beforeSavedSession", this.contentItem, this.sessionBuilder);
+    public void accept(VMNPlayerPlugin<?> plugin, VMNPlayerPlugin.PlayerPluginBinding<?> binding, RuntimeException exception) {
+        this.manager.reportCallError(exception, binding, "beforeSavedSession", this.contentItem, this.sessionBuilder);
     }
 }

@@ -3,7 +3,7 @@ package com.quadafen.android.player;
 import com.quadafen.android.player.model.PlayheadPosition;
 import com.quadafen.functional.Consumer3;
 
-final class BeforeSeekFailureHandler implements Consumer3 {
+final class BeforeSeekFailureHandler implements Consumer3<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>, RuntimeException> {
     private final PlayerPluginManager manager;
     private final PlayheadPosition position;
 
@@ -12,11 +12,11 @@ final class BeforeSeekFailureHandler implements Consumer3 {
         this.position = playheadPosition;
     }
 
-    public static Consumer3 create(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
+    public static Consumer3<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>, RuntimeException> create(PlayerPluginManager playerPluginManager, PlayheadPosition playheadPosition) {
         return new BeforeSeekFailureHandler(playerPluginManager, playheadPosition);
     }
 
-    public void accept(Object plugin, Object binding, Object exception) {
-        this.manager.reportCallError((RuntimeException) exception, binding, "beforeSeek", this.position);
+    public void accept(VMNPlayerPlugin<?> plugin, VMNPlayerPlugin.PlayerPluginBinding<?> binding, RuntimeException exception) {
+        this.manager.reportCallError(exception, binding, "beforeSeek", this.position);
     }
 }

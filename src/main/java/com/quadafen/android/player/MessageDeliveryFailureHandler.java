@@ -2,7 +2,7 @@ package com.quadafen.android.player;
 
 import com.quadafen.functional.Consumer3;
 
-final class MessageDeliveryFailureHandler implements Consumer3 {
+final class MessageDeliveryFailureHandler implements Consumer3<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>, RuntimeException> {
     private final PlayerPluginManager manager;
     private final String messageName;
 
@@ -11,11 +11,11 @@ final class MessageDeliveryFailureHandler implements Consumer3 {
         this.messageName = messageName;
     }
 
-    public static Consumer3 create(PlayerPluginManager playerPluginManager, String messageName) {
+    public static Consumer3<VMNPlayerPlugin<?>, VMNPlayerPlugin.PlayerPluginBinding<?>, RuntimeException> create(PlayerPluginManager playerPluginManager, String messageName) {
         return new MessageDeliveryFailureHandler(playerPluginManager, messageName);
     }
 
-    public void accept(Object plugin, Object binding, Object exception) {
-        this.manager.reportNonfatal((RuntimeException) exception, "Failed to delvier message " + this.messageName);
+    public void accept(VMNPlayerPlugin<?> plugin, VMNPlayerPlugin.PlayerPluginBinding<?> binding, RuntimeException exception) {
+        this.manager.reportNonfatal(exception, "Failed to delvier message " + this.messageName);
     }
 }
