@@ -3,7 +3,7 @@ package com.quadafen.android.player;
 import com.quadafen.android.player.model.PlayheadPosition;
 import com.quadafen.functional.Function;
 
-final class ClipEndedFunction implements Function {
+final class ClipEndedFunction implements Function<PlayheadPosition.Absolute, Boolean> {
     private final PlayheadPosition.Absolute absolute;
     private ClipEndedFunction (PlayheadPosition.Absolute absolute) {
         this.absolute = absolute;
@@ -13,14 +13,14 @@ final class ClipEndedFunction implements Function {
         return new ClipEndedFunction (absolute);
     }
     
-    public static Function create(PlayheadPosition.Absolute absolute) {
+    public static Function<PlayheadPosition.Absolute, Boolean> create(PlayheadPosition.Absolute absolute) {
         return new ClipEndedFunction (absolute);
     }
 
 	
     @Override
-    public Object apply(Object arg0) {
-        return StaticContentPlayerAdaptor.handleClipEnded(absolute, (PlayheadPosition.Absolute)arg0);
+    public Boolean apply(PlayheadPosition.Absolute clipEnd) {
+        return StaticContentPlayerAdaptor.handleClipEnded(absolute, clipEnd);
         
     }
 	

@@ -3,19 +3,19 @@ package com.quadafen.android.player;
 import com.quadafen.android.player.instrumentation.InstrumentationSession;
 import com.quadafen.functional.Consumer;
 
-final class ClipStartedConsumer implements Consumer {
+final class ClipStartedConsumer implements Consumer<InstrumentationSession> {
     private static final ClipStartedConsumer instance = new ClipStartedConsumer ();
     private ClipStartedConsumer () {
 
     }
     
-    public static Consumer create() {
+    public static Consumer<InstrumentationSession> create() {
         return instance;
     }
 
     @Override
-    public void accept(Object arg0) {
-        StaticContentPlayerAdaptor.handleClipStarted((InstrumentationSession)arg0);
+    public void accept(InstrumentationSession instrSession) {
+        StaticContentPlayerAdaptor.handleClipStarted(instrSession);
         
     }
 	
