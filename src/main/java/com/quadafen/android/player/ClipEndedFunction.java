@@ -9,10 +9,6 @@ final class ClipEndedFunction implements Function<PlayheadPosition.Absolute, Boo
         this.absolute = absolute;
     }
     
-    private static Function createFor(PlayheadPosition.Absolute absolute) {
-        return new ClipEndedFunction (absolute);
-    }
-    
     public static Function<PlayheadPosition.Absolute, Boolean> create(PlayheadPosition.Absolute absolute) {
         return new ClipEndedFunction (absolute);
     }
