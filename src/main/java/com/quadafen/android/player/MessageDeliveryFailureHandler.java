@@ -16,6 +16,6 @@ final class MessageDeliveryFailureHandler implements Consumer3<VMNPlayerPlugin<?
     }
 
     public void accept(VMNPlayerPlugin<?> plugin, VMNPlayerPlugin.PlayerPluginBinding<?> binding, RuntimeException exception) {
-        this.manager.reportNonfatal(exception, "Failed to delvier message " + this.messageName);
+        this.manager.reportNonfatal(exception, "Failed to deliver message " + this.messageName);
     }
 }

@@ -105,7 +105,7 @@ public class PlayerPluginManager implements SafeCloseable {
                     }
                 },
                 (VMNPlayerPlugin<?> factory, VMNPlayerPlugin.PlayerPluginBinding<?> instance, RuntimeException ex)
-                        -> reportNonfatal(ex, "Failed to delvier message " + message)
+                        -> reportNonfatal(ex, "Failed to deliver message " + message)
         ));
     }
 
