@@ -21,36 +21,36 @@ public interface VMNPlayerPlugin<T> extends SafeCloseable {
 
     public interface PlayerPluginBinding<T> extends SafeCloseable {
 
-        void beforeClip(@NonNull VMNContentItem vMNContentItem, @NonNull VMNClip vMNClip);
+        void beforeClip(@NonNull VMNContentItem contentItem, @NonNull VMNClip clip);
 
         void beforeContent(@NonNull PreparedContentItem<?> preparedContentItem, PreparedContentItem.Data<?> data);
 
-        void beforePlayWhenReady(boolean z);
+        void beforePlayWhenReady(boolean playWhenReady);
 
-        void beforeSavedSession(@NonNull VMNContentItem vMNContentItem, @NonNull VMNContentSession.Builder builder);
+        void beforeSavedSession(@NonNull VMNContentItem contentItem, @NonNull VMNContentSession.Builder builder);
 
         void beforeSeek(@NonNull PlayheadPosition playheadPosition);
 
-        void beforeSessionStart(@NonNull VMNContentSession vMNContentSession);
+        void beforeSessionStart(@NonNull VMNContentSession session);
 
         @NonNull
         T getInterface();
 
         void interrupted();
 
-        void messageReceived(@NonNull String str, @Nullable Object obj);
+        void messageReceived(@NonNull String name, @Nullable Object value);
 
         void playheadChanged(PlayheadInterval playheadInterval);
 
-        void setView(@NonNull Optional<? extends View> optional);
+        void setView(@NonNull Optional<? extends View> view);
     }
 
     @NonNull
     Set<Class<? extends VMNPlayerPlugin<?>>> getDependencies();
 
     @NonNull
-    Optional<T> interfaceFor(@NonNull VMNVideoPlayer vMNVideoPlayer);
+    Optional<T> interfaceFor(@NonNull VMNVideoPlayer player);
 
     @Nullable
-    PlayerPluginBinding<T> playerCreated(@NonNull VMNVideoPlayerImpl vMNVideoPlayerImpl, @NonNull VMNPlayerDelegate vMNPlayerDelegate, @NonNull PlayerPluginManager playerPluginManager);
+    PlayerPluginBinding<T> playerCreated(@NonNull VMNVideoPlayerImpl player, @NonNull VMNPlayerDelegate delegateRepeater, @NonNull PlayerPluginManager playerPluginManager);
 }
