@@ -17,34 +17,34 @@ public class VMNPlayerDelegateBase implements VMNPlayerDelegate {
     public void didStartContentItem(VMNContentItem contentItem) {
     }
 
-    public void didEndContentItem(VMNContentItem contentItem, boolean userActionStopped) {
+    public void didEndContentItem(VMNContentItem contentItem, boolean completed) {
     }
 
     public void didBeginAds(VMNContentItem contentItem, String adType) {
     }
 
-    public void didEndAds(VMNContentItem contentItem, String adType, boolean stoppedByUser) {
+    public void didEndAds(VMNContentItem contentItem, String adType, boolean completed) {
     }
 
     public void didBeginAdInstance(VMNContentItem contentItem, String adType, String adInstance) {
     }
 
-    public void didEndAdInstance(VMNContentItem contentItem, String adType, String adInstance, boolean stopped) {
+    public void didEndAdInstance(VMNContentItem contentItem, String adType, String adInstance, boolean completed) {
     }
 
-    public void didProgressAd(long duration, long adBufferUsageMilliseconds) {
+    public void didProgressAd(long id, long playhead) {
     }
 
-    public void didPlayAd(long currentPosition) {
+    public void didPlayAd(long id) {
     }
 
-    public void didStopAd(long currentPosition) {
+    public void didStopAd(long id) {
     }
 
     public void didStartClip(VMNContentItem contentItem, VMNClip clip) {
     }
 
-    public void didEndClip(VMNContentItem contentItem, VMNClip clip, boolean userActionStopped) {
+    public void didEndClip(VMNContentItem contentItem, VMNClip clip, boolean completed) {
     }
 
     public void didStall(PlayheadPosition currentPosition) {
