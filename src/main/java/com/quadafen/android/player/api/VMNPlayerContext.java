@@ -14,7 +14,7 @@ public interface VMNPlayerContext extends SafeCloseable {
 
     Signal<VMNVideoPlayer> playerInitialized();
 
-    VMNContentSession.Builder buildSession(MGID mgid, String playerId, boolean withDefaultDrmSession);
+    VMNContentSession.Builder buildSession(MGID mgid, String appName, boolean isCoppaCompliant);
 
     PreparedContentItem<?> prepareSession(VMNContentSession session);
 }
