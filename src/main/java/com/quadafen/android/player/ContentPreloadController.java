@@ -65,7 +65,7 @@ public class ContentPreloadController<T extends PreparedRendition> implements De
 
     delegateManager.register(bufferController, new BufferController.Delegate() {
       @Override public void renditionPrepared(
-        VMNRendition rendition, long durationMs, TimeUnit timeUnit
+        VMNRendition rendition, long position, TimeUnit timeUnit
       ) {
         VMNClip clip = preparedClips.get(rendition);
         VMNContentItem item = preparedItems.get(clip);

@@ -11,11 +11,11 @@ import java.util.concurrent.TimeUnit;
  * Responsible for pre-buffering renditions.
  */
 public interface BufferController<T extends PreparedRendition> extends Delegator<BufferController.Delegate> {
-    T prepare(VMNRendition rendition, long timeout, TimeUnit timeoutUnit);
+    T prepare(VMNRendition rendition, long position, TimeUnit units);
 
-    T prepare(InstrumentationSession instrumentationSession, VMNRendition rendition, long timeout, TimeUnit timeoutUnit);
+    T prepare(InstrumentationSession instrumentationSession, VMNRendition rendition, long position, TimeUnit units);
 
     interface Delegate {
-        void renditionPrepared(VMNRendition renditionDescription, long timeout, TimeUnit timeoutUnit);
+        void renditionPrepared(VMNRendition rendition, long position, TimeUnit units);
     }
 }
