@@ -4,5 +4,5 @@ import org.json.JSONObject;
 
 public interface MegaBeaconMessenger
 {
-	void deliverBeacon(JSONObject build);
+	void deliverBeacon(JSONObject beacon);
 }
