@@ -184,8 +184,7 @@ public class MediagenBeaconsPlayerBinding extends VMNPlayerPluginBase.PlayerPlug
         Random rand = new Random();
         for (int i = 0; i < 10; i++) {
             int n = rand.nextInt(10); // Gives n such that 0 <= n < 10
-            Integer i1 = n;
-            s = s.concat(i1.toString());
+            s = s.concat(Integer.toString(n));
         }
         return s;
     }
