@@ -88,7 +88,7 @@ public class MediagenBeaconsPlayerBinding extends VMNPlayerPluginBase.PlayerPlug
                 synchronized (elapsedHashSet) {
                     for (VMNBeacon beacon : elapsedHashSet) {
                         if (beacon.getElapsed()
-                                  .filter(time -> (((Long) time) * 1000) < elapsed)
+                                  .filter(time -> (time * 1000) < elapsed)
                                   .isPresent()) {
                             // one send of a beacon at a time: a later tick's task finds it sent and removed
                             playerContext.getBackgroundExecutor().submit(() -> {
@@ -138,7 +138,7 @@ public class MediagenBeaconsPlayerBinding extends VMNPlayerPluginBase.PlayerPlug
 
                     final long cuePointPosition;
                     try {
-                        if (((String) beacon.getStartTime().get()).startsWith("end")) { // handle "end" beacon types
+                        if (beacon.getStartTime().get().startsWith("end")) { // handle "end" beacon types
                             final Optional<Long> duration = clip.getDuration(MILLISECONDS);
                             if (!duration.isPresent()) {
                                 playerContext.getErrorHandler().fail(PlayerException.make(GENERAL_ERROR)
@@ -147,14 +147,14 @@ public class MediagenBeaconsPlayerBinding extends VMNPlayerPluginBase.PlayerPlug
                                 continue;
                             }
 
-                            String endTime = "end".equals(beacon.getStartTime().get()) ? "end-0" : ((String) beacon.getStartTime().get());
+                            String endTime = "end".equals(beacon.getStartTime().get()) ? "end-0" : beacon.getStartTime().get();
                             String timeStr = END_PREFIX_PATTERN.matcher(endTime).replaceAll("");
 
                             // cue point one second before the end, minus the end offset
                             cuePointPosition = duration.get() - 1000 - Long.parseLong(timeStr) * 1000;
                         }
                         else {
-                            cuePointPosition = Long.parseLong((String) beacon.getStartTime().get()) * 1000;
+                            cuePointPosition = Long.parseLong(beacon.getStartTime().get()) * 1000;
                         }
 
                         cuePointBuilder.addCuePoint(
