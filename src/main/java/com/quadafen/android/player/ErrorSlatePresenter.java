@@ -16,7 +16,7 @@ public class ErrorSlatePresenter {
 
   @Owned @NonNull
   private final Consumer<PlayerException> exceptionConsumer
-      = o -> setMessageForErrorSlate((PlayerException) o);
+      = e -> setMessageForErrorSlate(e);
   final Optional<TextView> textView;
   @Owned @NonNull private final WeakHandler handler;
 
