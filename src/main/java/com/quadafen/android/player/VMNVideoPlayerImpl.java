@@ -127,11 +127,10 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
         delegateManager.register(
                 contentPlayer,
                 new StaticContentPlayerAdaptor(this, instrumentationService, loadingManager, contentPlayer));
-        final ContentPlayer contentPlayer1 = this.contentPlayer;
         delegateManager.register(corePlayer, new CorePlayer.DelegateBase() {
             @Override
             public void temporalTagCrossed(long timeStamp, String tag, byte[] data) {
-                delegator.get().didSeeTemporalTag(contentPlayer1.getPosition(), tag, data);
+                delegator.get().didSeeTemporalTag(contentPlayer.getPosition(), tag, data);
             }
 
             @Override
