@@ -18,7 +18,6 @@ import com.quadafen.android.player.model.PlayheadPosition;
 import com.quadafen.android.player.model.VMNContentItem;
 import com.quadafen.android.player.model.VMNContentSession;
 import com.quadafen.android.player.view.VideoSurfaceView;
-import com.quadafen.concurrent.SignallingExecutor;
 import com.quadafen.concurrent.SignallingReference;
 import com.quadafen.functional.Consumer;
 import com.quadafen.functional.Optional;
@@ -122,7 +121,7 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
         Utils.requireArgument("callbackLooper", callbackLooper);
         delegator = new RegisteringRepeater<>(
                 VMNPlayerDelegate.class,
-                (SignallingExecutor) callbackLooper.transform(o -> new LooperExecutorWrapper(o)).orElse(null));
+                callbackLooper.transform(looper -> new LooperExecutorWrapper(looper)).orElse(null));
         pluginManager = new PlayerPluginManager(this, controlThread, plugins, delegator.get(), errorHandler);
         delegateManager.register(
                 contentPlayer,
