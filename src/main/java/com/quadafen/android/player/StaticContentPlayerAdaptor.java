@@ -52,7 +52,7 @@ class StaticContentPlayerAdaptor extends ContentPlayer.DelegateBase {
     @Override
     public void clipStarted(VMNContentItem contentItem, VMNClip clip, PlayheadPosition startPosition) {
         instrumentationService.sessionFor(contentItem).with(instrSession -> handleClipStarted(instrSession));
-        loadingManager.push(LoadingManager.State.ACTIVE, "clipStartedToken");
+        loadingManager.push(LoadingManager.State.ACTIVE, VMNVideoPlayerImpl.TOKEN_CLIP_STARTED);
         playerImpl.delegator.get().didStartClip(contentItem, clip);
     }
 
@@ -66,11 +66,11 @@ class StaticContentPlayerAdaptor extends ContentPlayer.DelegateBase {
                 playerImpl.delegator.get().didStop(delta.getTo());
                 break;
             case Stalled:
-                loadingManager.push(LoadingManager.State.BUSY, "stalledToken");
+                loadingManager.push(LoadingManager.State.BUSY, VMNVideoPlayerImpl.TOKEN_STALLED);
                 playerImpl.delegator.get().didStall(delta.getTo());
                 break;
             case Unstalled:
-                loadingManager.pop("stalledToken");
+                loadingManager.pop(VMNVideoPlayerImpl.TOKEN_STALLED);
                 playerImpl.delegator.get().didEndStall(delta.getTo());
                 break;
             case Seeked:
@@ -84,7 +84,7 @@ class StaticContentPlayerAdaptor extends ContentPlayer.DelegateBase {
 
     @Override
     public void clipEnded(VMNContentItem contentItem, VMNClip clip, boolean isAtEnd) {
-        loadingManager.pop("clipStartedToken");
+        loadingManager.pop(VMNVideoPlayerImpl.TOKEN_CLIP_STARTED);
         PlayheadPosition.Absolute position = contentPlayer.getPosition().asAbsolute(contentItem);
         // The clip counts as completed when the playhead reached its end position, or when that end is unknown
         playerImpl.delegator.get().didEndClip(contentItem, clip, contentItem.getClipEndPosition(clip).transform(pos -> handleClipEnded(position, pos)).orElse(true));
@@ -93,7 +93,7 @@ class StaticContentPlayerAdaptor extends ContentPlayer.DelegateBase {
     @Override
     public void contentItemEnded(VMNContentItem contentItem, boolean isAtEnd) {
         playerImpl.delegator.get().didEndContentItem(contentItem, isAtEnd);
-        loadingManager.pop("enqueueLoadingToken");
+        loadingManager.pop(VMNVideoPlayerImpl.TOKEN_ENQUEUE);
         playerImpl.currentContentItemEnded = isAtEnd;
         if(isAtEnd) {
             playerImpl.advance();

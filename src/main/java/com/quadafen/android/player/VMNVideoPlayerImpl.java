@@ -39,9 +39,9 @@ import java.util.Set;
 public class VMNVideoPlayerImpl implements VMNVideoPlayer {
     private final String TAG = Utils.generateTagFor(this);
     private final boolean autoplay;
-    private static final String TOKEN_ENQUEUE = "enqueueLoadingToken";
-    private static final String TOKEN_CLIP_STARTED = "clipStartedToken";
-    private static final String TOKEN_STALLED = "stalledToken";
+    static final String TOKEN_ENQUEUE = "enqueueLoadingToken";
+    static final String TOKEN_CLIP_STARTED = "clipStartedToken";
+    static final String TOKEN_STALLED = "stalledToken";
     public static final InstrumentationSession.MilestoneType PlayerPlayedFirstFrameOfVideo = new InstrumentationSession.MilestoneType("PlayerPlayedFirstFrameOfVideo");
     public static final InstrumentationSession.MilestoneType PlayerReceivedPlayRequest = new InstrumentationSession.MilestoneType("PlayerReceivedPlayRequest");
     @Owned
