@@ -192,20 +192,20 @@ public class AndroidPlayerContext extends JavaPlayerContext implements VMNPlayer
     }
 
     private VMNVideoPlayerImpl createVideoPlayer(final Looper responseLooper, final Boolean autoplay, final Boolean offscreenRender) {
-        final Looper responseLooper1 = Utils.withDefault(responseLooper, Looper.getMainLooper());
-        final Boolean autoplay1 = Utils.withDefault(autoplay, Boolean.TRUE);
-        final Boolean offscreenRender1 = Utils.withDefault(offscreenRender, Boolean.FALSE);
+        final Looper looper = Utils.withDefault(responseLooper, Looper.getMainLooper());
+        final Boolean shouldAutoplay = Utils.withDefault(autoplay, Boolean.TRUE);
+        final Boolean shouldRenderOffscreen = Utils.withDefault(offscreenRender, Boolean.FALSE);
 
         final ErrorHandler errorHandler = getErrorHandler();
         final LooperExecutor controlThread = createPlayerControlThread();
         final ExoBufferController bufferController = getExoBufferController();
-        final ExoCorePlayer corePlayer = exoModule().exoCorePlayer(controlThread, offscreenRender1);
+        final ExoCorePlayer corePlayer = exoModule().exoCorePlayer(controlThread, shouldRenderOffscreen);
         final ContentPlayer contentPlayer = new ContentPlayerImpl(corePlayer, controlThread, bufferController, this);
         final LoadingManager loadingManager = new LoadingManager();
         final VMNVideoPlayerImpl vmnPlayerController = new VMNVideoPlayerImpl(
                 contentPlayer, corePlayer, controlThread,
-                getInstrumentationService(), errorHandler, Optional.of(responseLooper1),
-                plugins, autoplay1, loadingManager);
+                getInstrumentationService(), errorHandler, Optional.of(looper),
+                plugins, shouldAutoplay, loadingManager);
         playerInitialized().raise(vmnPlayerController);
         return vmnPlayerController;
     }
