@@ -231,8 +231,8 @@ public class AndroidPlayerContext extends JavaPlayerContext implements VMNPlayer
     }
 
     public <T extends VMNPlayerPlugin<?>> Optional<T> findPlugin(final Class<T> pluginClass) {
-        for( VMNPlayerPlugin ii : plugins ) {
-            if( ii.getClass().equals(pluginClass)) return Optional.of(pluginClass.cast(ii));
+        for( VMNPlayerPlugin plugin : plugins ) {
+            if( plugin.getClass().equals(pluginClass)) return Optional.of(pluginClass.cast(plugin));
         }
         return Optional.<T>empty();
     }
