@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 public class AndroidPlayerContext extends JavaPlayerContext implements VMNPlayerContext {
 
     static {
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             PLog.w("AndroidPlayerContext.class", "Android API 16 and below has a bug with SSL socket reuse.  " +
                     "Disabling keepalive for this platform");
             System.setProperty("http.keepAlive", "false");
