@@ -294,11 +294,11 @@ public class ContentPlayerImpl implements ContentPlayer {
             preLoadingTriggered = true;
             final VMNClip clipAhead = contentItem.getClip(currentClipIndex + 1);
             signallingExecutor.submit(() -> {
-                final PreparedRendition p1
+                final PreparedRendition preparedAhead
                         = bufferController.prepare(clipAhead.getRendition(), 0, MILLISECONDS);
-                p1.startBuffering();
+                preparedAhead.startBuffering();
                 // the fields belong to the control thread
-                controlThread.submit(() -> preparedRenditionForNextClip = Optional.of(p1));
+                controlThread.submit(() -> preparedRenditionForNextClip = Optional.of(preparedAhead));
                 PLog.v(TAG, "Pre-loading for next clip started");
             });
         }
