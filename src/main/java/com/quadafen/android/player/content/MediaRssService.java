@@ -33,7 +33,7 @@ public class MediaRssService {
 
     private static final String TAG = MediaRssService.class.getSimpleName();
     public static final ErrorCode MRSS_PARSE_ERROR = new ErrorCode("MRSS_PARSE_ERROR", "Failure to parse or build content item", R.string.mrss_parse_error);
-    public static final ErrorCode MRSS_FETCH_ERRROR = new ErrorCode("MRSS_FETCH_ERROR", "Failure to parse or build content item", R.string.mrss_fetch_error);
+    public static final ErrorCode MRSS_FETCH_ERROR = new ErrorCode("MRSS_FETCH_ERROR", "Failure to parse or build content item", R.string.mrss_fetch_error);
     public static final InstrumentationSession.MilestoneType RequestedMilestone = new InstrumentationSession.MilestoneType("MediaRssRequested");
     public static final InstrumentationSession.MilestoneType ReceivedMilestone = new InstrumentationSession.MilestoneType("MediaRssReceived");
     public static InstrumentationSession.PropertyKey UrlKey = new InstrumentationSession.PropertyKey("UrlKey");
@@ -137,7 +137,7 @@ public class MediaRssService {
             // A missing duration is reported as a non-fatal error
             String duration = MediaRSSXMLUtil.getMediaGroupNodeAttrText(clipNode, MEDIA_CONTENT, DURATION);
             if(duration == null){
-                errorHandler.fail(PlayerException.make(MRSS_FETCH_ERRROR).setLevel(PlayerException.Level.NONFATAL));
+                errorHandler.fail(PlayerException.make(MRSS_FETCH_ERROR).setLevel(PlayerException.Level.NONFATAL));
             }
 
             Element mediaGroup = MediaRSSXMLUtil.getMediaGroupElement(clipNode);
