@@ -105,15 +105,15 @@ public class MediaRssService {
         Element root = doc.getDocumentElement();
         Element channel = (Element) root.getElementsByTagName(CHANNEL).item(0);
         NodeList itemNodes = channel.getElementsByTagName(ITEM);
-        Element channelNode = (Element) itemNodes.item(0);
+        Element firstItem = (Element) itemNodes.item(0);
 
         Generics.with(MediaRSSXMLUtil.getTextFromNamedChild(channel, LINK), s -> itemBuilder.link(URI.create(s)));
         String thumbnailUrl = Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getNodeAttr(channel, IMAGE, "url"), MediaRSSXMLUtil.getNodeAttr(channel, IMAGE, "link"));
         Generics.with(thumbnailUrl, s -> itemBuilder.thumbnailUrl(URI.create(s)));
-        String title = Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(channelNode, URN_MTVN_PLAYLIST_REP_TITLE) ,MediaRSSXMLUtil.getTextFromNamedChild(channel, TITLE));
+        String title = Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(firstItem, URN_MTVN_PLAYLIST_REP_TITLE) ,MediaRSSXMLUtil.getTextFromNamedChild(channel, TITLE));
         Generics.with(title, itemBuilder::title);
         Generics.with(MediaRSSXMLUtil.getTextFromNamedChild(channel, DESCRIPTION), itemBuilder::description);
-        Generics.with(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(channelNode, URN_MTVN_PLAYLIST_TYPE), itemBuilder::type);
+        Generics.with(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(firstItem, URN_MTVN_PLAYLIST_TYPE), itemBuilder::type);
 
         return itemBuilder;
     }
