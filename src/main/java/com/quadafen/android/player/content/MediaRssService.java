@@ -40,7 +40,7 @@ public class MediaRssService {
     private static final String CHANNEL = "channel";
     private static final String LINK = "link";
     private static final String IMAGE = "image";
-    private static final String URI_MTVN_PLAYLIST_URI = "urn:mtvn:playlist_uri";
+    private static final String URN_MTVN_PLAYLIST_URI = "urn:mtvn:playlist_uri";
     private static final String URN_MTVN_VIDEO_REP_TITLE = "urn:mtvn:video_rep_title";
     private static final String URN_MTVN_VIDEO_TITLE = "urn:mtvn:video_title";
     private static final String URN_MTVN_PLAYLIST_REP_TITLE = "urn:mtvn:playlist_rep_title";
@@ -159,7 +159,7 @@ public class MediaRssService {
                 .mediaPlayerURL(URIPattern.forString(MediaRSSXMLUtil.getMediaGroupNodeAttrText(clipNode, MEDIA_PLAYER, URL)))
                 .mediaContentURL(URIPattern.forString(MediaRSSXMLUtil.getMediaGroupNodeAttrText(clipNode, MEDIA_CONTENT, URL)))
                 //Using guid as backup
-                .playlistUri(URIPattern.forString(Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URI_MTVN_PLAYLIST_URI), mgid.toString())))
+                .playlistUri(URIPattern.forString(Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URN_MTVN_PLAYLIST_URI), mgid.toString())))
                 .rating(MediaRSSXMLUtil.getTextFromNamedChild(mediaGroup, MEDIA_RATING))
                 .artist(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URN_MTVN_ARTIST))
                 .franchise(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URN_MTVN_FRANCHISE))
