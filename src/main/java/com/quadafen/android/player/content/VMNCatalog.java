@@ -79,14 +79,14 @@ public class VMNCatalog {
             final List<VMNClipImpl> clips = SignallingExecutors.spreadAndCollect(executor, ALL_CLIPS_TIMEOUT_SECS, TimeUnit.SECONDS, clipBuilders, clip -> {
                 boolean recordedMilestone = false;
                 try {
-                    final URI mediageniUri = mediaGenService.getMediaGenUrl(configuration.getMediagenLocation(), clip.mgid, authBridge.getCurrentProvider(),
+                    final URI mediagenUri = mediaGenService.getMediaGenUrl(configuration.getMediagenLocation(), clip.mgid, authBridge.getCurrentProvider(),
                             configuration.getSiteSection(), !itemBuilder.coppaCompliant);
                     if (firstMediaGenRequest.compareAndSet(false, true)) {
                         recordedMilestone = true;
                         instrumentationSession.milestoneReached(MediaGenService.RequestedMilestone);
-                        instrumentationSession.propertySet(MediaGenService.UrlKey, mediageniUri.toString());
+                        instrumentationSession.propertySet(MediaGenService.UrlKey, mediagenUri.toString());
                     }
-                    return mediaGenService.populateClipBuilder(mediageniUri, clip, itemBuilder, authBridge).build();
+                    return mediaGenService.populateClipBuilder(mediagenUri, clip, itemBuilder, authBridge).build();
                 } finally {
                     if (recordedMilestone) {
                         instrumentationSession.milestoneReached(MediaGenService.ReceivedMilestone);
