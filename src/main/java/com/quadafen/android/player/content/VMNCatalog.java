@@ -138,10 +138,10 @@ public class VMNCatalog {
                 if (overrides != null) {
                     Generics.with(Strings.getFirstNonEmptyString(overrides.optString("playlist_rep_title"), overrides.optString("playlist_title")), itemBuilder::title);
                     Generics.with(Strings.getFirstNonEmptyString(overrides.optString("video_link")), link -> itemBuilder.link(URI.create(link)));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("franchise")), arg -> Generics.forEach(clipBuilders, clip -> clip.franchise(arg)));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("artist")), arg -> Generics.forEach(clipBuilders, clip -> clip.artist(arg)));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("media_player")), arg -> Generics.forEach(clipBuilders, clip -> clip.mediaPlayerURL(URIPattern.forString(arg))));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("owner_org")), arg -> Generics.forEach(clipBuilders, clip -> clip.ownerOrg(arg)));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("franchise")), franchise -> Generics.forEach(clipBuilders, clip -> clip.franchise(franchise)));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("artist")), artist -> Generics.forEach(clipBuilders, clip -> clip.artist(artist)));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("media_player")), mediaPlayer -> Generics.forEach(clipBuilders, clip -> clip.mediaPlayerURL(URIPattern.forString(mediaPlayer))));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("owner_org")), ownerOrg -> Generics.forEach(clipBuilders, clip -> clip.ownerOrg(ownerOrg)));
                 }
             }
         };
