@@ -84,8 +84,8 @@ public class PlayerConfigServiceImpl implements PlayerConfigService {
     private String fetchAndProcessJson(URI uri, String appName) throws PlayerException {
         PLog.i(TAG, "Fetching player config from " + uri + " with app name " + appName);
         try {
-            String s = fetchJson(uri, appName);
-            return validate(extractConfig(s)).toString();
+            String json = fetchJson(uri, appName);
+            return validate(extractConfig(json)).toString();
         } catch (PlayerException e) {
             throw e
                     .setLevel(PlayerException.Level.CRITICAL)
