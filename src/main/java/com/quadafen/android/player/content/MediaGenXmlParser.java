@@ -407,8 +407,8 @@ public class MediaGenXmlParser {
         }
         parser.require(XmlPullParser.END_TAG, NS, RENDITION);
 
-        VMNRendition.Cdn cdn_ = VMNRendition.Cdn.forName(cdn);
-        return new VMNRenditionImpl.Builder(src, type).cdn(cdn_).duration(duration, TimeUnit.SECONDS)
+        VMNRendition.Cdn renditionCdn = VMNRendition.Cdn.forName(cdn);
+        return new VMNRenditionImpl.Builder(src, type).cdn(renditionCdn).duration(duration, TimeUnit.SECONDS)
                 .nielsenID3(nID3).build();
     }
 
