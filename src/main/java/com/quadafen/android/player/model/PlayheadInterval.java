@@ -64,11 +64,11 @@ public class PlayheadInterval implements Serializable {
         if (this == that) return true;
         if (that == null || getClass() != that.getClass()) return false;
 
-        PlayheadInterval that1 = (PlayheadInterval) that;
+        PlayheadInterval other = (PlayheadInterval) that;
 
-        if (!from.equals(that1.from)) return false;
-        if (!to.equals(that1.to)) return false;
-        if (type != that1.type) return false;
+        if (!from.equals(other.from)) return false;
+        if (!to.equals(other.to)) return false;
+        if (type != other.type) return false;
 
         return true;
     }
