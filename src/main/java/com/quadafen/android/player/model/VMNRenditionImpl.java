@@ -19,15 +19,15 @@ public class VMNRenditionImpl implements VMNRendition {
     private final Long monetizedDuration;
     private final Long timeToLive;
 
-    private VMNRenditionImpl(Builder probuBuilder) {
-        this.source = probuBuilder.source;
-        this.type = probuBuilder.type;
-        this.nielsenID3 = Utils.withDefault(probuBuilder.nielsenID3, false);
-        this.contextId = Utils.withDefault(probuBuilder.contextId, new UUID(0, 0));
-        this.cdn = probuBuilder.cdn;
-        this.duration = probuBuilder.duration;
-        this.monetizedDuration = probuBuilder.monetizedDuration;
-        this.timeToLive = probuBuilder.timeToLive;
+    private VMNRenditionImpl(Builder builder) {
+        this.source = builder.source;
+        this.type = builder.type;
+        this.nielsenID3 = Utils.withDefault(builder.nielsenID3, false);
+        this.contextId = Utils.withDefault(builder.contextId, new UUID(0, 0));
+        this.cdn = builder.cdn;
+        this.duration = builder.duration;
+        this.monetizedDuration = builder.monetizedDuration;
+        this.timeToLive = builder.timeToLive;
     }
 
     @Override
