@@ -67,7 +67,7 @@ public class VideoSurfaceView extends RelativeLayout {
         PLog.d(TAG, String.format("Updating video actual size to (%d, %d)", width, height));
         preferredWidth = width;
         preferredHeight = height;
-        aspectRatio = !(preferredWidth == 0 || preferredHeight == 0) ? (float) preferredWidth / preferredHeight : DEFAULT_ASPECT_RATIO;
+        aspectRatio = !(preferredWidth == 0 || preferredHeight == 0) ? preferredWidth / preferredHeight : DEFAULT_ASPECT_RATIO;
         post(this::requestLayout);
     }
 
