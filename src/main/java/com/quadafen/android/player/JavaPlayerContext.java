@@ -143,8 +143,8 @@ public abstract class JavaPlayerContext implements SafeCloseable {
                 private final HttpService.RequestHandler delegate = new UrlConnectionRequestHandler();
 
                 @Override
-                public HttpService.Response handleRequest(final HttpService.Request builder) {
-                    return retryThrottler.throttle(builder.uri, () -> delegate.handleRequest(builder));
+                public HttpService.Response handleRequest(final HttpService.Request request) {
+                    return retryThrottler.throttle(request.uri, () -> delegate.handleRequest(request));
                 }
             };
         }
