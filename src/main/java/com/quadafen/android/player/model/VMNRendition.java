@@ -46,11 +46,11 @@ public interface VMNRendition extends Serializable {
 
     DeliveryType getType();
 
-    Optional<Long> getDuration(TimeUnit TargetUnit);
+    Optional<Long> getDuration(TimeUnit targetUnit);
 
     boolean hasNielsenID3();
 
-    Optional<Long> getMonetizedDuration(TimeUnit TargetUnit);
+    Optional<Long> getMonetizedDuration(TimeUnit targetUnit);
 
-    Optional<Long> getTimeToLive(TimeUnit TargetUnit);
+    Optional<Long> getTimeToLive(TimeUnit targetUnit);
 }

@@ -51,8 +51,8 @@ public class VMNRenditionImpl implements VMNRendition {
     }
 
     @Override
-    public Optional<Long> getDuration(TimeUnit TargetUnit) {
-        return Utils.ofNullableMillis(this.duration, TargetUnit);
+    public Optional<Long> getDuration(TimeUnit targetUnit) {
+        return Utils.ofNullableMillis(this.duration, targetUnit);
     }
 
     @Override
@@ -61,13 +61,13 @@ public class VMNRenditionImpl implements VMNRendition {
     }
 
     @Override
-    public Optional<Long> getMonetizedDuration(TimeUnit TargetUnit) {
-        return Utils.ofNullableMillis(monetizedDuration, TargetUnit);
+    public Optional<Long> getMonetizedDuration(TimeUnit targetUnit) {
+        return Utils.ofNullableMillis(monetizedDuration, targetUnit);
     }
 
     @Override
-    public Optional<Long> getTimeToLive(TimeUnit TargetUnit) {
-        return Utils.ofNullableMillis(timeToLive, TargetUnit);
+    public Optional<Long> getTimeToLive(TimeUnit targetUnit) {
+        return Utils.ofNullableMillis(timeToLive, targetUnit);
     }
 
     @Override
