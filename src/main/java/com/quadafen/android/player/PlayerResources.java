@@ -11,7 +11,7 @@ public interface PlayerResources {
 
     String deviceModel();
 
-    String playerConfigRefererString(String str);
+    String playerConfigRefererString(String appName);
 
     String playerConfigServiceUrlBase();
 
