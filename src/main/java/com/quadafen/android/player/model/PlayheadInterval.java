@@ -38,10 +38,10 @@ public class PlayheadInterval implements Serializable {
 
     public boolean contains(VMNContentItem content, PlayheadPosition position) {
         long checkPosition = position.asAbsolute(content).getPosition(TimeUnit.MILLISECONDS);
-        long interval0 = from.asAbsolute(content).getPosition(TimeUnit.MILLISECONDS);
-        long interval1 = to.asAbsolute(content).getPosition(TimeUnit.MILLISECONDS);
-        long intervalFrom = Math.min(interval0, interval1);
-        long intervalTo = Math.max(interval0, interval1);
+        long fromPosition = from.asAbsolute(content).getPosition(TimeUnit.MILLISECONDS);
+        long toPosition = to.asAbsolute(content).getPosition(TimeUnit.MILLISECONDS);
+        long intervalFrom = Math.min(fromPosition, toPosition);
+        long intervalTo = Math.max(fromPosition, toPosition);
 
         return checkPosition >= intervalFrom && checkPosition < intervalTo;
     }
