@@ -25,7 +25,7 @@ public class ErrorSlatePresenter {
     @NonNull VMNVideoPlayerImpl player,
     @Owned @NonNull WeakHandler handler
   ) {
-    textView = Optional.ofNullable((TextView)view.findViewById(R.id.error_slate));
+    textView = Optional.ofNullable(view.findViewById(R.id.error_slate));
     this.handler = handler;
 
     player.exceptionReference.notify(exceptionConsumer);

@@ -84,7 +84,7 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    VMNVideoPlayerImpl.this.loaderView = view.isPresent() ? (ProgressBar) view.get().findViewById(R.id.loading_panel) : loaderView;
+                    VMNVideoPlayerImpl.this.loaderView = view.isPresent() ? view.get().findViewById(R.id.loading_panel) : loaderView;
                     if (loaderView != null) {
                         loaderView.setVisibility(
                                 value == LoadingManager.State.BUSY

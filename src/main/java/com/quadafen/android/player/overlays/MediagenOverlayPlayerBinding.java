@@ -2,7 +2,6 @@ package com.quadafen.android.player.overlays;
 
 import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
-import android.support.percent.PercentFrameLayout;
 import android.view.View;
 
 import com.quadafen.android.R;
@@ -87,7 +86,7 @@ public class MediagenOverlayPlayerBinding
 
         optPresenter = optView.transform(v -> new MediagenOverlayPresenter(
                 this,
-                (PercentFrameLayout) v.findViewById(R.id.mediagen_overlay_root),
+                v.findViewById(R.id.mediagen_overlay_root),
                 mainThreadExecutor));
     }
 
