@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 public class AndroidPlayerContext extends JavaPlayerContext implements VMNPlayerContext {
 
     static {
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             PLog.w("AndroidPlayerContext.class", "Android API 16 and below has a bug with SSL socket reuse.  " +
                     "Disabling keepalive for this platform");
             System.setProperty("http.keepAlive", "false");
@@ -192,20 +192,20 @@ public class AndroidPlayerContext extends JavaPlayerContext implements VMNPlayer
     }
 
     private VMNVideoPlayerImpl createVideoPlayer(final Looper responseLooper, final Boolean autoplay, final Boolean offscreenRender) {
-        final Looper responseLooper1 = Utils.withDefault(responseLooper, Looper.getMainLooper());
-        final Boolean autoplay1 = Utils.withDefault(autoplay, Boolean.TRUE);
-        final Boolean offscreenRender1 = Utils.withDefault(offscreenRender, Boolean.FALSE);
+        final Looper looper = Utils.withDefault(responseLooper, Looper.getMainLooper());
+        final Boolean shouldAutoplay = Utils.withDefault(autoplay, Boolean.TRUE);
+        final Boolean shouldRenderOffscreen = Utils.withDefault(offscreenRender, Boolean.FALSE);
 
         final ErrorHandler errorHandler = getErrorHandler();
         final LooperExecutor controlThread = createPlayerControlThread();
         final ExoBufferController bufferController = getExoBufferController();
-        final ExoCorePlayer corePlayer = exoModule().exoCorePlayer(controlThread, offscreenRender1);
+        final ExoCorePlayer corePlayer = exoModule().exoCorePlayer(controlThread, shouldRenderOffscreen);
         final ContentPlayer contentPlayer = new ContentPlayerImpl(corePlayer, controlThread, bufferController, this);
         final LoadingManager loadingManager = new LoadingManager();
         final VMNVideoPlayerImpl vmnPlayerController = new VMNVideoPlayerImpl(
                 contentPlayer, corePlayer, controlThread,
-                getInstrumentationService(), errorHandler, Optional.of(responseLooper1),
-                plugins, autoplay1, loadingManager);
+                getInstrumentationService(), errorHandler, Optional.of(looper),
+                plugins, shouldAutoplay, loadingManager);
         playerInitialized().raise(vmnPlayerController);
         return vmnPlayerController;
     }
@@ -231,8 +231,8 @@ public class AndroidPlayerContext extends JavaPlayerContext implements VMNPlayer
     }
 
     public <T extends VMNPlayerPlugin<?>> Optional<T> findPlugin(final Class<T> pluginClass) {
-        for( VMNPlayerPlugin ii : plugins ) {
-            if( ii.getClass().equals(pluginClass)) return Optional.of(pluginClass.cast(ii));
+        for( VMNPlayerPlugin plugin : plugins ) {
+            if( plugin.getClass().equals(pluginClass)) return Optional.of(pluginClass.cast(plugin));
         }
         return Optional.<T>empty();
     }

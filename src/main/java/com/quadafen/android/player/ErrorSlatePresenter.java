@@ -16,7 +16,7 @@ public class ErrorSlatePresenter {
 
   @Owned @NonNull
   private final Consumer<PlayerException> exceptionConsumer
-      = o -> setMessageForErrorSlate((PlayerException) o);
+      = e -> setMessageForErrorSlate(e);
   final Optional<TextView> textView;
   @Owned @NonNull private final WeakHandler handler;
 
@@ -25,7 +25,7 @@ public class ErrorSlatePresenter {
     @NonNull VMNVideoPlayerImpl player,
     @Owned @NonNull WeakHandler handler
   ) {
-    textView = Optional.ofNullable((TextView)view.findViewById(R.id.error_slate));
+    textView = Optional.ofNullable(view.findViewById(R.id.error_slate));
     this.handler = handler;
 
     player.exceptionReference.notify(exceptionConsumer);

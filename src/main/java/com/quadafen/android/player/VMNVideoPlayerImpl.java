@@ -18,7 +18,6 @@ import com.quadafen.android.player.model.PlayheadPosition;
 import com.quadafen.android.player.model.VMNContentItem;
 import com.quadafen.android.player.model.VMNContentSession;
 import com.quadafen.android.player.view.VideoSurfaceView;
-import com.quadafen.concurrent.SignallingExecutor;
 import com.quadafen.concurrent.SignallingReference;
 import com.quadafen.functional.Consumer;
 import com.quadafen.functional.Optional;
@@ -40,9 +39,9 @@ import java.util.Set;
 public class VMNVideoPlayerImpl implements VMNVideoPlayer {
     private final String TAG = Utils.generateTagFor(this);
     private final boolean autoplay;
-    private static final String TOKEN_ENQUEUE = "enqueueLoadingToken";
-    private static final String TOKEN_CLIP_STARTED = "clipStartedToken";
-    private static final String TOKEN_STALLED = "stalledToken";
+    static final String TOKEN_ENQUEUE = "enqueueLoadingToken";
+    static final String TOKEN_CLIP_STARTED = "clipStartedToken";
+    static final String TOKEN_STALLED = "stalledToken";
     public static final InstrumentationSession.MilestoneType PlayerPlayedFirstFrameOfVideo = new InstrumentationSession.MilestoneType("PlayerPlayedFirstFrameOfVideo");
     public static final InstrumentationSession.MilestoneType PlayerReceivedPlayRequest = new InstrumentationSession.MilestoneType("PlayerReceivedPlayRequest");
     @Owned
@@ -85,7 +84,7 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    VMNVideoPlayerImpl.this.loaderView = view.isPresent() ? (ProgressBar) view.get().findViewById(R.id.loading_panel) : loaderView;
+                    VMNVideoPlayerImpl.this.loaderView = view.isPresent() ? view.get().findViewById(R.id.loading_panel) : loaderView;
                     if (loaderView != null) {
                         loaderView.setVisibility(
                                 value == LoadingManager.State.BUSY
@@ -122,16 +121,15 @@ public class VMNVideoPlayerImpl implements VMNVideoPlayer {
         Utils.requireArgument("callbackLooper", callbackLooper);
         delegator = new RegisteringRepeater<>(
                 VMNPlayerDelegate.class,
-                (SignallingExecutor) callbackLooper.transform(o -> new LooperExecutorWrapper(o)).orElse(null));
+                callbackLooper.transform(looper -> new LooperExecutorWrapper(looper)).orElse(null));
         pluginManager = new PlayerPluginManager(this, controlThread, plugins, delegator.get(), errorHandler);
         delegateManager.register(
                 contentPlayer,
                 new StaticContentPlayerAdaptor(this, instrumentationService, loadingManager, contentPlayer));
-        final ContentPlayer contentPlayer1 = this.contentPlayer;
         delegateManager.register(corePlayer, new CorePlayer.DelegateBase() {
             @Override
             public void temporalTagCrossed(long timeStamp, String tag, byte[] data) {
-                delegator.get().didSeeTemporalTag(contentPlayer1.getPosition(), tag, data);
+                delegator.get().didSeeTemporalTag(contentPlayer.getPosition(), tag, data);
             }
 
             @Override

@@ -33,14 +33,14 @@ public class MediaRssService {
 
     private static final String TAG = MediaRssService.class.getSimpleName();
     public static final ErrorCode MRSS_PARSE_ERROR = new ErrorCode("MRSS_PARSE_ERROR", "Failure to parse or build content item", R.string.mrss_parse_error);
-    public static final ErrorCode MRSS_FETCH_ERRROR = new ErrorCode("MRSS_FETCH_ERROR", "Failure to parse or build content item", R.string.mrss_fetch_error);
+    public static final ErrorCode MRSS_FETCH_ERROR = new ErrorCode("MRSS_FETCH_ERROR", "Failure to parse or build content item", R.string.mrss_fetch_error);
     public static final InstrumentationSession.MilestoneType RequestedMilestone = new InstrumentationSession.MilestoneType("MediaRssRequested");
     public static final InstrumentationSession.MilestoneType ReceivedMilestone = new InstrumentationSession.MilestoneType("MediaRssReceived");
     public static InstrumentationSession.PropertyKey UrlKey = new InstrumentationSession.PropertyKey("UrlKey");
     private static final String CHANNEL = "channel";
     private static final String LINK = "link";
     private static final String IMAGE = "image";
-    private static final String URI_MTVN_PLAYLIST_URI = "urn:mtvn:playlist_uri";
+    private static final String URN_MTVN_PLAYLIST_URI = "urn:mtvn:playlist_uri";
     private static final String URN_MTVN_VIDEO_REP_TITLE = "urn:mtvn:video_rep_title";
     private static final String URN_MTVN_VIDEO_TITLE = "urn:mtvn:video_title";
     private static final String URN_MTVN_PLAYLIST_REP_TITLE = "urn:mtvn:playlist_rep_title";
@@ -105,15 +105,15 @@ public class MediaRssService {
         Element root = doc.getDocumentElement();
         Element channel = (Element) root.getElementsByTagName(CHANNEL).item(0);
         NodeList itemNodes = channel.getElementsByTagName(ITEM);
-        Element channelNode = (Element) itemNodes.item(0);
+        Element firstItem = (Element) itemNodes.item(0);
 
         Generics.with(MediaRSSXMLUtil.getTextFromNamedChild(channel, LINK), s -> itemBuilder.link(URI.create(s)));
         String thumbnailUrl = Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getNodeAttr(channel, IMAGE, "url"), MediaRSSXMLUtil.getNodeAttr(channel, IMAGE, "link"));
         Generics.with(thumbnailUrl, s -> itemBuilder.thumbnailUrl(URI.create(s)));
-        String title = Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(channelNode, URN_MTVN_PLAYLIST_REP_TITLE) ,MediaRSSXMLUtil.getTextFromNamedChild(channel, TITLE));
+        String title = Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(firstItem, URN_MTVN_PLAYLIST_REP_TITLE) ,MediaRSSXMLUtil.getTextFromNamedChild(channel, TITLE));
         Generics.with(title, itemBuilder::title);
         Generics.with(MediaRSSXMLUtil.getTextFromNamedChild(channel, DESCRIPTION), itemBuilder::description);
-        Generics.with(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(channelNode, URN_MTVN_PLAYLIST_TYPE), itemBuilder::type);
+        Generics.with(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(firstItem, URN_MTVN_PLAYLIST_TYPE), itemBuilder::type);
 
         return itemBuilder;
     }
@@ -137,7 +137,7 @@ public class MediaRssService {
             // A missing duration is reported as a non-fatal error
             String duration = MediaRSSXMLUtil.getMediaGroupNodeAttrText(clipNode, MEDIA_CONTENT, DURATION);
             if(duration == null){
-                errorHandler.fail(PlayerException.make(MRSS_FETCH_ERRROR).setLevel(PlayerException.Level.NONFATAL));
+                errorHandler.fail(PlayerException.make(MRSS_FETCH_ERROR).setLevel(PlayerException.Level.NONFATAL));
             }
 
             Element mediaGroup = MediaRSSXMLUtil.getMediaGroupElement(clipNode);
@@ -159,7 +159,7 @@ public class MediaRssService {
                 .mediaPlayerURL(URIPattern.forString(MediaRSSXMLUtil.getMediaGroupNodeAttrText(clipNode, MEDIA_PLAYER, URL)))
                 .mediaContentURL(URIPattern.forString(MediaRSSXMLUtil.getMediaGroupNodeAttrText(clipNode, MEDIA_CONTENT, URL)))
                 //Using guid as backup
-                .playlistUri(URIPattern.forString(Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URI_MTVN_PLAYLIST_URI), mgid.toString())))
+                .playlistUri(URIPattern.forString(Strings.getFirstNonEmptyString(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URN_MTVN_PLAYLIST_URI), mgid.toString())))
                 .rating(MediaRSSXMLUtil.getTextFromNamedChild(mediaGroup, MEDIA_RATING))
                 .artist(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URN_MTVN_ARTIST))
                 .franchise(MediaRSSXMLUtil.getMediaGroupCategoryByScheme(clipNode, URN_MTVN_FRANCHISE))

@@ -79,14 +79,14 @@ public class VMNCatalog {
             final List<VMNClipImpl> clips = SignallingExecutors.spreadAndCollect(executor, ALL_CLIPS_TIMEOUT_SECS, TimeUnit.SECONDS, clipBuilders, clip -> {
                 boolean recordedMilestone = false;
                 try {
-                    final URI mediageniUri = mediaGenService.getMediaGenUrl(configuration.getMediagenLocation(), clip.mgid, authBridge.getCurrentProvider(),
+                    final URI mediagenUri = mediaGenService.getMediaGenUrl(configuration.getMediagenLocation(), clip.mgid, authBridge.getCurrentProvider(),
                             configuration.getSiteSection(), !itemBuilder.coppaCompliant);
                     if (firstMediaGenRequest.compareAndSet(false, true)) {
                         recordedMilestone = true;
                         instrumentationSession.milestoneReached(MediaGenService.RequestedMilestone);
-                        instrumentationSession.propertySet(MediaGenService.UrlKey, mediageniUri.toString());
+                        instrumentationSession.propertySet(MediaGenService.UrlKey, mediagenUri.toString());
                     }
-                    return mediaGenService.populateClipBuilder(mediageniUri, clip, itemBuilder, authBridge).build();
+                    return mediaGenService.populateClipBuilder(mediagenUri, clip, itemBuilder, authBridge).build();
                 } finally {
                     if (recordedMilestone) {
                         instrumentationSession.milestoneReached(MediaGenService.ReceivedMilestone);
@@ -138,10 +138,10 @@ public class VMNCatalog {
                 if (overrides != null) {
                     Generics.with(Strings.getFirstNonEmptyString(overrides.optString("playlist_rep_title"), overrides.optString("playlist_title")), itemBuilder::title);
                     Generics.with(Strings.getFirstNonEmptyString(overrides.optString("video_link")), link -> itemBuilder.link(URI.create(link)));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("franchise")), arg -> Generics.forEach(clipBuilders, clip -> clip.franchise(arg)));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("artist")), arg -> Generics.forEach(clipBuilders, clip -> clip.artist(arg)));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("media_player")), arg -> Generics.forEach(clipBuilders, clip -> clip.mediaPlayerURL(URIPattern.forString(arg))));
-                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("owner_org")), arg -> Generics.forEach(clipBuilders, clip -> clip.ownerOrg(arg)));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("franchise")), franchise -> Generics.forEach(clipBuilders, clip -> clip.franchise(franchise)));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("artist")), artist -> Generics.forEach(clipBuilders, clip -> clip.artist(artist)));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("media_player")), mediaPlayer -> Generics.forEach(clipBuilders, clip -> clip.mediaPlayerURL(URIPattern.forString(mediaPlayer))));
+                    Generics.with(Strings.getFirstNonEmptyString(overrides.optString("owner_org")), ownerOrg -> Generics.forEach(clipBuilders, clip -> clip.ownerOrg(ownerOrg)));
                 }
             }
         };

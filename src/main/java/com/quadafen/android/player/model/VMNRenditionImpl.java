@@ -19,15 +19,15 @@ public class VMNRenditionImpl implements VMNRendition {
     private final Long monetizedDuration;
     private final Long timeToLive;
 
-    private VMNRenditionImpl(Builder probuBuilder) {
-        this.source = probuBuilder.source;
-        this.type = probuBuilder.type;
-        this.nielsenID3 = Utils.withDefault(probuBuilder.nielsenID3, false);
-        this.contextId = Utils.withDefault(probuBuilder.contextId, new UUID(0, 0));
-        this.cdn = probuBuilder.cdn;
-        this.duration = probuBuilder.duration;
-        this.monetizedDuration = probuBuilder.monetizedDuration;
-        this.timeToLive = probuBuilder.timeToLive;
+    private VMNRenditionImpl(Builder builder) {
+        this.source = builder.source;
+        this.type = builder.type;
+        this.nielsenID3 = Utils.withDefault(builder.nielsenID3, false);
+        this.contextId = Utils.withDefault(builder.contextId, new UUID(0, 0));
+        this.cdn = builder.cdn;
+        this.duration = builder.duration;
+        this.monetizedDuration = builder.monetizedDuration;
+        this.timeToLive = builder.timeToLive;
     }
 
     @Override
@@ -51,8 +51,8 @@ public class VMNRenditionImpl implements VMNRendition {
     }
 
     @Override
-    public Optional<Long> getDuration(TimeUnit TargetUnit) {
-        return Utils.ofNullableMillis(this.duration, TargetUnit);
+    public Optional<Long> getDuration(TimeUnit targetUnit) {
+        return Utils.ofNullableMillis(this.duration, targetUnit);
     }
 
     @Override
@@ -61,13 +61,13 @@ public class VMNRenditionImpl implements VMNRendition {
     }
 
     @Override
-    public Optional<Long> getMonetizedDuration(TimeUnit TargetUnit) {
-        return Utils.ofNullableMillis(monetizedDuration, TargetUnit);
+    public Optional<Long> getMonetizedDuration(TimeUnit targetUnit) {
+        return Utils.ofNullableMillis(monetizedDuration, targetUnit);
     }
 
     @Override
-    public Optional<Long> getTimeToLive(TimeUnit TargetUnit) {
-        return Utils.ofNullableMillis(timeToLive, TargetUnit);
+    public Optional<Long> getTimeToLive(TimeUnit targetUnit) {
+        return Utils.ofNullableMillis(timeToLive, targetUnit);
     }
 
     @Override
