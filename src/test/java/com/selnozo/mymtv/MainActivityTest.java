@@ -37,9 +37,9 @@ import java.util.List;
 
 import contentserver.ContentServer;
 
-/** The app's jobs, through MainActivity and the VMNPlayer plugin as the page calls it. */
+/** What the app does, through MainActivity and the VMNPlayer plugin as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest {
+public class MainActivityTest {
 
     private ContentServer server;
     private MainActivity activity;
