@@ -6,6 +6,8 @@ package contentserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -346,6 +348,10 @@ public final class ContentServer {
             return;
         }
         BufferedImage image = new BufferedImage(e.overlay().get("width"), e.overlay().get("height"), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics(); // one solid amber block, so the overlay shows over the video
+        g.setColor(new Color(0xFFB300));
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(ex, 200, "image/png", png.toByteArray());
